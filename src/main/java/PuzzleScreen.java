@@ -48,7 +48,7 @@ public final class PuzzleScreen extends ScreenBase {
     private static int iconMask = 14;
     private static int whichGroup = 112;
     /**
-     * Rows are indexed by world - 1, columns by Display.stageSlot.
+     * Rows are indexed by world - 1, columns by Display.getLevelIndex.
      */
     private static final int[][] LEVEL_IDS = {
             {524289, 524290, 524291, 524292, 524293, 524294, 524295, 524296, 524297, 524298},
@@ -108,7 +108,7 @@ public final class PuzzleScreen extends ScreenBase {
         screenCount = -1;
         thresholdTable = Sprite.defaultTable;
         setAnchorY(0);
-        initState();
+        initColorTables();
     }
 
 
@@ -169,7 +169,7 @@ public final class PuzzleScreen extends ScreenBase {
             cellSprites = new Sprite[oss.length][];
 
             coinSprite = createSpriteFromId(917538, true);
-            coinSprite.setAnchor(0, -1, false);
+            coinSprite.setAnimation(0, -1, false);
             startSprite = createSpriteFromId(983041, false);
             endSprite = createSpriteFromId(983042, false);
 
@@ -181,7 +181,7 @@ public final class PuzzleScreen extends ScreenBase {
 
                 for (int j = 0; j < cellSprites[i].length; j++) {
                     cellSprites[i][j] = createSpriteFromId(oss[i][j], true);
-                    cellSprites[i][j].setAnchor(0, -1, true);
+                    cellSprites[i][j].setAnimation(0, -1, true);
                 }
             }
 
@@ -225,15 +225,15 @@ public final class PuzzleScreen extends ScreenBase {
      * Sets up the layers and commands for the current state.
      */
     private void onStateChanged() {
-        Display.reset();
+        Display.clearCommands();
         switch (screenCount) {
             case 1:
                 showHelpCommands();
                 break;
             case 2:
                 // These ids equal the command codes 9 and 36 that getChoiceCount handles.
-                Display.setLayer(36, 1);
-                Display.setLayer(9, 3);
+                Display.addCommand(36, 1);
+                Display.addCommand(9, 3);
                 break;
             case 3:
                 if (trialMode) {
@@ -379,7 +379,7 @@ public final class PuzzleScreen extends ScreenBase {
                     } catch (Exception e) {
                     }
                     stepMode = 0;
-                    // initLevel takes goalX and goalY from the type 1 object, so it must run after
+                    // initLevel takes midX and baseOffset from the type 1 object, so it must run after
                     // loading.
                     o.initLevel();
                     ScreenBase.resetScroll();
@@ -429,8 +429,8 @@ public final class PuzzleScreen extends ScreenBase {
 
         // 9 and 36 leave the screen with codes 1 and 300, and 23 restarts from screen state 0.
         // updateKeyFlags sets 14 on action 53 in screen states 1 and 3.
-        if (pendingCommand != -1) {
-            int elapsed = pendingCommand;
+        if (selectedIndex != -1) {
+            int elapsed = selectedIndex;
             clearKeyState();
 
             if (elapsed == 9) {
@@ -461,18 +461,18 @@ public final class PuzzleScreen extends ScreenBase {
         }
 
         // Logic runs at most every 50 ms. The step is capped at 150 ms and any surplus is dropped
-        // because frameTimer restarts at 0, so 170 ms accumulated advances 150.
-        frameTimer += delta;
-        if (frameTimer < 50) {
+        // because stateValue restarts at 0, so 170 ms accumulated advances 150.
+        stateValue += delta;
+        if (stateValue < 50) {
             return 0;
         }
 
         int step;
-        if ((step = frameTimer) > 150) {
+        if ((step = stateValue) > 150) {
             step = 150;
         }
 
-        frameTimer = 0;
+        stateValue = 0;
 
         switch (screenCount) {
             case 0:
@@ -507,7 +507,7 @@ public final class PuzzleScreen extends ScreenBase {
                 return 2;
         }
 
-        updateHint();
+        releaseHint();
         return 0;
     }
 
@@ -516,7 +516,7 @@ public final class PuzzleScreen extends ScreenBase {
      * Draws the screen for the current state.
      */
     public final void paintContent(Graphics graphics) {
-        int w = Display.width(), h = Display.height();
+        int w = Display.getScreenWidth(), h = Display.getScreenHeight();
         graphics.setClip(0, 0, w, h);
 
         switch (screenCount) {
@@ -547,7 +547,7 @@ public final class PuzzleScreen extends ScreenBase {
         super.updateKeyFlags(x, state);
 
         // Convert the key code to an action code.
-        int action = Display.keyToAction(x);
+        int action = Display.getGameAction(x);
 
         if (state == 0) {
             if (screenCount == 2) {
@@ -733,11 +733,11 @@ public final class PuzzleScreen extends ScreenBase {
 
                     mx = xt;
                     for (int i = 0; i < 3; i++) {
-                        if (ScreenBase.rectsIntersect(mx - 28, yt - 28, 56, 56, Sprite.unitX[i], Sprite.unitY[i] - 28, 1, 1)) {
-                            if (Sprite.unitState[i] != 3) {
-                                Sprite.unitState[i] = 3;
-                                Sprite.unitLimit[i] = ScreenBase.nextRandom(Sprite.unitValues[Sprite.unitState[i]]);
-                                Sprite.unitSprites[i][Sprite.unitState[i]][Sprite.unitLimit[i]][Sprite.unitDir[i]].setAnchor(0, 1, false);
+                        if (ScreenBase.rectsIntersect(mx - 28, yt - 28, 56, 56, Sprite.layerOffsetX[i], Sprite.layerOffsetY[i] - 28, 1, 1)) {
+                            if (Sprite.layerSets[i] != 3) {
+                                Sprite.layerSets[i] = 3;
+                                Sprite.layerVariants[i] = ScreenBase.nextRandom(Sprite.layerTypes[Sprite.layerSets[i]]);
+                                Sprite.layerSprites[i][Sprite.layerSets[i]][Sprite.layerVariants[i]][Sprite.layerFrames[i]].setAnimation(0, 1, false);
                             }
                         }
                     }
@@ -753,7 +753,7 @@ public final class PuzzleScreen extends ScreenBase {
                 }
             } else if (screenCount == 1 || screenCount == 3 && trialMode) {
                 if (action == 53) {
-                    pendingCommand = 14;
+                    selectedIndex = 14;
                 }
             }
         }
@@ -826,8 +826,8 @@ public final class PuzzleScreen extends ScreenBase {
             int minx, maxx, miny, maxy;
             // Bounds start at the goal centre and take each object's left, right and top edge;
             // bottoms are not included.
-            minx = maxx = goalX;
-            miny = maxy = goalY;
+            minx = maxx = midX;
+            miny = maxy = baseOffset;
 
             // Bounds of all objects.
             for (int i = 0; i < objectCount; i++) {
@@ -840,8 +840,8 @@ public final class PuzzleScreen extends ScreenBase {
             }
             // The cursor may go half a screen past the outermost objects horizontally and one cell
             // vertically.
-            minx -= Display.width() / 2;
-            maxx += Display.width() / 2;
+            minx -= Display.getScreenWidth() / 2;
+            maxx += Display.getScreenWidth() / 2;
             miny -= 28;
             maxy += 28;
             // Bounds are checked before moving, so the cursor can overshoot by up to 9 px; the
@@ -852,25 +852,25 @@ public final class PuzzleScreen extends ScreenBase {
             if ((keyFlags & 2) != 0 && ref.cursorX <= maxx) {
                 ref.cursorX += 9;
             }
-            int yt = ref.cursorY - 308 - cameraY + maxY;
+            int yt = ref.cursorY - 308 - baseY + maxY;
 
             if ((keyFlags & 4) != 0 && ref.cursorY >= miny) {
                 ref.cursorY -= 9;
                 // Scrolls up when the cursor is in the top third of the screen; a height of 320
                 // gives 106.
-                if (yt < (Display.height() << 1) / 6 && ref.cursorY > 0) {
-                    cameraY -= 9;
+                if (yt < (Display.getScreenHeight() << 1) / 6 && ref.cursorY > 0) {
+                    baseY -= 9;
                 }
             }
             if ((keyFlags & 8) != 0 && ref.cursorY <= maxy) {
                 ref.cursorY += 9;
-                // Scrolls down only below mid-screen and above the ground line. cameraY is capped
+                // Scrolls down only below mid-screen and above the ground line. baseY is capped
                 // at 0 after a downward move.
-                if (yt > Display.height() / 2 && ref.cursorY < 308) {
-                    cameraY += 9;
+                if (yt > Display.getScreenHeight() / 2 && ref.cursorY < 308) {
+                    baseY += 9;
                 }
-                if (cameraY > 0) {
-                    cameraY = 0;
+                if (baseY > 0) {
+                    baseY = 0;
                 }
             }
             if (ref.cursorX < minx) {
@@ -888,12 +888,12 @@ public final class PuzzleScreen extends ScreenBase {
             // keyFlags bits 1, 2, 4 and 8 are left, right, up and down. The first move hides the
             // arrows and shows message 64 once.
             if ((keyFlags & 0xF) != 0) {
-                seenKeys |= keyFlags;
-                if (showArrows) {
-                    hintActive = true;
+                bonusIndex |= keyFlags;
+                if (hasBonus) {
+                    extraFlag = true;
                     showMessage(64, -1);
                 }
-                showArrows = false;
+                hasBonus = false;
             }
             // While frozen, elapsedTime, trails and physics stop. freezeTimer may end slightly
             // negative, which just resumes them.
@@ -991,7 +991,7 @@ public final class PuzzleScreen extends ScreenBase {
             // sweepState is 0 for none, 1 while the fire plays, 2 once it is done.
             if (sweepState == 1) {
                 fireSprite.update(d);
-                if (fireSprite.isDone()) {
+                if (fireSprite.isFinished()) {
                     sweepState = 2;
                 }
             }
@@ -1007,11 +1007,11 @@ public final class PuzzleScreen extends ScreenBase {
             // width. Width 240, cameraX 0 and cursorX 300 give 150, then 220.
             cameraX = (ref.cursorX + cameraX) >> 1;
 
-            if (ref.cursorX - cameraX > Display.width() / 3) {
-                cameraX = ref.cursorX - Display.width() / 3;
+            if (ref.cursorX - cameraX > Display.getScreenWidth() / 3) {
+                cameraX = ref.cursorX - Display.getScreenWidth() / 3;
             }
-            if (ref.cursorX - cameraX < -(Display.width() / 3)) {
-                cameraX = ref.cursorX + Display.width() / 3;
+            if (ref.cursorX - cameraX < -(Display.getScreenWidth() / 3)) {
+                cameraX = ref.cursorX + Display.getScreenWidth() / 3;
             }
         }
 
@@ -1029,7 +1029,7 @@ public final class PuzzleScreen extends ScreenBase {
             // Both addSprite calls use kind 0, the only kind handled here.
             switch (ref.effectData[index][2]) {
                 case 0: {
-                    if (ref.effectSprites[index].isDone()) {
+                    if (ref.effectSprites[index].isFinished()) {
                         int k = index;
                         ref = this;
 
@@ -1057,7 +1057,7 @@ public final class PuzzleScreen extends ScreenBase {
             }
         }
 
-        ScreenBase.setScrollOffset(cameraY);
+        ScreenBase.setScrollOffset(baseY);
         updateHud(d);
     }
 
@@ -1079,7 +1079,7 @@ public final class PuzzleScreen extends ScreenBase {
 
         paintFlash(g);
 
-        int xT = -cameraX + viewCenterX, yT = -308 - cameraY + maxY;
+        int xT = -cameraX + offsetX, yT = -308 - baseY + maxY;
 
         // All objects.
         for (int i = 0; i < objectCount; i++) {
@@ -1087,10 +1087,10 @@ public final class PuzzleScreen extends ScreenBase {
             int dry = objects[i][1] + yT + objects[i][7] / 2;
 
             if (objects[i][2] == 0) {
-                if (screenCount == 3 && objects[i][0] + (objects[i][6] >> 1) != goalX && trialMode) {
+                if (screenCount == 3 && objects[i][0] + (objects[i][6] >> 1) != midX && trialMode) {
                     // Each paint moves the type 0 object half the remaining way to being centred
-                    // on goalX. Width 28, goalX 200 and x 100 give 143, settling at 186.
-                    objects[i][0] = (objects[i][0] - (objects[i][6] >> 1) + goalX) >> 1;
+                    // on midX. Width 28, midX 200 and x 100 give 143, settling at 186.
+                    objects[i][0] = (objects[i][0] - (objects[i][6] >> 1) + midX) >> 1;
                 }
 
                 // Type 0 objects are drawn only while pauseFlag is true.
@@ -1149,7 +1149,7 @@ public final class PuzzleScreen extends ScreenBase {
         cursorFrame = 0;
         int m = -1, t = -1;
         int al = 0;
-        hintShown = false;
+        extraFlag2 = false;
 
         int dr = -1;
 
@@ -1219,8 +1219,8 @@ public final class PuzzleScreen extends ScreenBase {
                         cellSprites[11][objects[i][3]].drawRotated(g, drx - 1, dry, 16384);
                     }
 
-                    if (hintActive && objects[i][2] == 2) {
-                        hintShown = true;
+                    if (extraFlag && objects[i][2] == 2) {
+                        extraFlag2 = true;
                     }
 
                     int m3 = -1;
@@ -1242,9 +1242,9 @@ public final class PuzzleScreen extends ScreenBase {
             }
         }
 
-        // hintActive is tested first, so objects[dr] is read only when the hint is active.
-        if (hintActive && !hintShown && objects[dr][8] != 6) {
-            hintArrowSprite.draw(g, objects[dr][0] + xT + objects[dr][6] / 2, objects[dr][1] + yT + objects[dr][7] / 2);
+        // extraFlag is tested first, so objects[dr] is read only when the hint is active.
+        if (extraFlag && !extraFlag2 && objects[dr][8] != 6) {
+            upSprite.draw(g, objects[dr][0] + xT + objects[dr][6] / 2, objects[dr][1] + yT + objects[dr][7] / 2);
         }
 
         if (t >= 0 && al != 0) {
@@ -1312,21 +1312,21 @@ public final class PuzzleScreen extends ScreenBase {
             Graphics g2 = g;
             PuzzleScreen ref = this;
 
-            if (cursorFrame != ref.cursorSprite.getFrame()) {
-                ref.cursorSprite.setAnchor(ref.cursorFrame, -1, true);
+            if (cursorFrame != ref.cursorSprite.getAnimation()) {
+                ref.cursorSprite.setAnimation(ref.cursorFrame, -1, true);
             }
 
-            // This uses the same world-to-screen mapping as objects: cursorY 308 with cameraY 0
+            // This uses the same world-to-screen mapping as objects: cursorY 308 with baseY 0
             // lands on maxY.
-            int drx = ref.cursorX - cameraX + viewCenterX, dry = ref.cursorY - 308 - cameraY + maxY;
+            int drx = ref.cursorX - cameraX + offsetX, dry = ref.cursorY - 308 - baseY + maxY;
             ref.cursorSprite.draw(g2, drx, dry);
 
-            if (ref.hintShown) {
+            if (ref.extraFlag2) {
                 ref.downSprite.draw(g2, drx, dry);
-                drawTextAligned(g2, textStyle, Display.getString(11), drx, dry, 3);
+                drawTextAligned(g2, textStyle, Display.getText(11), drx, dry, 3);
             }
 
-            if (ref.showArrows) {
+            if (ref.hasBonus) {
                 ref.arrowSprites[0].draw(g2, drx, dry);
                 ref.arrowSprites[1].draw(g2, drx, dry);
                 ref.arrowSprites[2].draw(g2, drx, dry);
@@ -1345,9 +1345,9 @@ public final class PuzzleScreen extends ScreenBase {
         // Cleared first so the level is always reloaded.
         levelData = null;
         if (levelData == null) {
-            levelData = Display.loadBytes(LEVEL_IDS[Display.world - 1][Display.stageSlot(Display.stage)]);
+            levelData = Display.loadBytes(LEVEL_IDS[Display.currentWorld - 1][Display.getLevelIndex(Display.currentLevel)]);
             // World 2, stage 3 gives 23.
-            commandId = Display.world * 10 + Display.stage;
+            commandId = Display.currentWorld * 10 + Display.currentLevel;
         }
     }
 
@@ -1367,7 +1367,7 @@ public final class PuzzleScreen extends ScreenBase {
             return;
         }
 
-        // The band widens linearly from 0 to 896 px over 3000 ms: at 1500 ms it is 448 px, goalX ±
+        // The band widens linearly from 0 to 896 px over 3000 ms: at 1500 ms it is 448 px, midX ±
         // 224.
         int tt2 = sweepProgress * 896 / 3000;
 
@@ -1375,7 +1375,7 @@ public final class PuzzleScreen extends ScreenBase {
             // Types 0 and 1 survive the sweep.
             if (sweepableStates[objects[i][8]] && objects[i][2] != 1 && objects[i][2] != 0) {
                 // The band covers world y 0 to the screen height.
-                if (ScreenBase.rectsIntersect(objects[i][0], objects[i][1], objects[i][6], objects[i][7], goalX - (tt2 >> 1), 0, tt2, Display.height())) {
+                if (ScreenBase.rectsIntersect(objects[i][0], objects[i][1], objects[i][6], objects[i][7], midX - (tt2 >> 1), 0, tt2, Display.getScreenHeight())) {
                     objects[i][8] = 4;
                 }
             }
@@ -1426,7 +1426,7 @@ public final class PuzzleScreen extends ScreenBase {
                             if (objects[j][2] == 0) {
                                 if (isGrounded(j)) {
                                     trialMode = false;
-                                    ref.fireSprite.setAnchor(0, 1, true);
+                                    ref.fireSprite.setAnimation(0, 1, true);
                                     sweepState = 1;
                                     ref.setAnchorY(3);
                                 } else if (k1 == 1) {
@@ -1538,7 +1538,7 @@ public final class PuzzleScreen extends ScreenBase {
                     {
                         int dx = objects[j][0] + objects[j][6] / 2;
                         // Effects are stored 308 px higher than world coordinates, because
-                        // drawSprites adds only maxY - cameraY while objects also subtract 308.
+                        // drawSprites adds only maxY - baseY while objects also subtract 308.
                         int dy = objects[j][1] + objects[j][7] / 2 - 308;
 
                         ref.addSprite(dx, dy, 0, ref.startSprite.copy());
@@ -1805,23 +1805,23 @@ public final class PuzzleScreen extends ScreenBase {
      * Initializes level state: viewport, goal position and cursor.
      */
     private void initLevel() {
-        viewCenterX = Display.width() >> 1;
-        maxY = Display.height() - ScreenBase.getBottomHeight();
+        offsetX = Display.getScreenWidth() >> 1;
+        maxY = Display.getScreenHeight() - ScreenBase.getBottomHeight();
 
         Sprite.reset();
 
-        // The last type 1 object sets the goal; with none, goalX and goalY keep earlier values.
+        // The last type 1 object sets the goal; with none, midX and baseOffset keep earlier values.
         for (int i = 0; i < objectCount; i++) {
             if (objects[i][2] == 1) {
-                goalX = objects[i][0] + objects[i][6] / 2;
-                goalY = objects[i][1] + objects[i][7] / 2;
+                midX = objects[i][0] + objects[i][6] / 2;
+                baseOffset = objects[i][1] + objects[i][7] / 2;
             }
         }
 
         PuzzleScreen o = this;
         int minx, maxx, miny, maxy;
-        minx = maxx = goalX;
-        miny = maxy = goalY;
+        minx = maxx = midX;
+        miny = maxy = baseOffset;
 
         for (int i = 0; i < objectCount; i++) {
             int x = objects[i][0], y = objects[i][1];
@@ -1834,18 +1834,18 @@ public final class PuzzleScreen extends ScreenBase {
 
         o.cursorX = (minx + maxx) / 2;
         // The first stage of world 1 starts the cursor one cell above the topmost object.
-        o.cursorY = Display.world == 1 && Display.stage == 1 ? miny - 28 : (miny + maxy) / 2;
+        o.cursorY = Display.currentWorld == 1 && Display.currentLevel == 1 ? miny - 28 : (miny + maxy) / 2;
         o.cursorFrame = 0;
-        o.cursorSprite.setAnchor(o.cursorFrame, -1, true);
+        o.cursorSprite.setAnimation(o.cursorFrame, -1, true);
 
-        o.showArrows = Display.world == 1 && Display.stage == 1 && Display.subStage == 1 && Display.stageIndex == 1;
-        o.hintActive = false;
-        o.hintShown = false;
+        o.hasBonus = Display.currentWorld == 1 && Display.currentLevel == 1 && Display.currentStage == 1 && Display.currentRound == 1;
+        o.extraFlag = false;
+        o.extraFlag2 = false;
         // -1 marks every key as already seen outside the first level.
-        o.seenKeys = o.showArrows ? 0 : -1;
+        o.bonusIndex = o.hasBonus ? 0 : -1;
 
         cameraX = cursorX;
-        cameraY = 0;
+        baseY = 0;
         pauseFlag = true;
     }
 
@@ -1918,7 +1918,7 @@ public final class PuzzleScreen extends ScreenBase {
         for (int i = 0; i < effectCount; i++) {
             int j = effectSlots[i];
             // Effect y values already carry the -308 applied in updateObjects.
-            effectSprites[j].draw(g, effectData[j][0] - cameraX + viewCenterX, effectData[j][1] - cameraY + maxY);
+            effectSprites[j].draw(g, effectData[j][0] - cameraX + offsetX, effectData[j][1] - baseY + maxY);
         }
     }
 

@@ -1257,6 +1257,24 @@ public abstract class ScreenBase {
 
     }
 
+    /**
+     * Moves the particles and the creatures; a creature whose one-shot reaction finished goes back
+     * to idle.
+     */
+    public static void tickBackground(int elapsed) {
+        updateParticles(elapsed);
+        if (Sprite.layerSprites != null) {
+            for (int unit = 0; unit < 3; ++unit) {
+                Sprite sprite = Sprite.layerSprites[unit][Sprite.layerSets[unit]][Sprite.layerVariants[unit]][Sprite.layerFrames[unit]];
+                sprite.update(elapsed);
+                if (Sprite.layerSets[unit] != 0 && sprite.isFinished()) {
+                    Sprite.layerSets[unit] = 0;
+                    Sprite.layerVariants[unit] = 0;
+                }
+            }
+        }
+    }
+
     public static void drawParticles(Graphics g, int x, int y) {
         for (int slot = 0; slot < 128; ++slot) {
             if (particleLife[slot] > 0) {
@@ -1572,7 +1590,7 @@ public abstract class ScreenBase {
             return;
         }
 
-        Display.background.paint(g, false);
+        Display.background.paintLayers(g, false);
         int x = -cameraX + offsetX;
         int y = -scrollTranslateY;
 
