@@ -22,6 +22,7 @@ public final class ScreenManager extends Canvas implements Runnable {
     private ScreenBase current;
     private boolean helpOpen;
     private volatile boolean running;
+    private volatile Thread thread;
 
     ScreenManager(GameHost midlet) {
         this.midlet = midlet;
@@ -46,15 +47,19 @@ public final class ScreenManager extends Canvas implements Runnable {
         }
         running = true;
         Display.resetTimer();
-        new Thread(this).start();
+        thread = new Thread(this);
+        thread.start();
     }
 
     void stop() {
         running = false;
     }
 
+    /**
+     * Ticks and repaints until stopped; a loop replaced by a newer start ends.
+     */
     public void run() {
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
             tick(Display.nextElapsed());
             repaint();
             try {
