@@ -256,7 +256,7 @@ public final class Sprite {
                 }
             }
         }
-        g.drawRGB(target, 0, width, x + left, y + top, width, height, true);
+        g.drawImage(Image.createRGBImage(target, width, height, true), x + left, y + top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
