@@ -52,7 +52,8 @@ public class PlayRulesTest {
                 32, 20, 8, 2, 0,
                 42, 20, 9, 0, 0, 44, 20, 3, 0, 0,
                 50, 20, 2, 0, 0, 50, 18, 5, 0, 0,
-                56, 20, 10, 0, 0});
+                56, 20, 10, 0, 0,
+                62, 20, 5, 0, 0, 62, 18, 2, 0, 0, 62, 16, 3, 0, 0});
         // Chain: both chain blocks and the plain block they touch break; the stone does not.
         Harness.click(0);
         assertEquals(6, Harness.objects()[1][8]);
@@ -90,7 +91,11 @@ public class PlayRulesTest {
         // Blink: clickable though mostly hidden.
         Harness.click(13);
         assertEquals(6, Harness.objects()[13][8]);
-        assertEquals(8, ScreenBase.elapsedTicks);
+        // A stone landing on a fragile block breaks it and falls on to the ground.
+        Harness.click(15);
+        assertEquals(6, Harness.objects()[14][8]);
+        assertEquals(280, Harness.objects()[16][1]);
+        assertEquals(9, ScreenBase.elapsedTicks);
     }
 
     @Test
