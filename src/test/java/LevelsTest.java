@@ -46,6 +46,8 @@ public class LevelsTest {
             for (int i = 0; i < clicks.length; i++) {
                 Harness.click(Integer.parseInt(clicks[i]));
             }
+            // A landing in the last sub-step of a tick enters the result on the next one.
+            Harness.ticks(1);
             assertTrue(line, ScreenBase.trialMode);
             assertEquals(line, 3, ScreenBase.screenCount);
             assertEquals(line, target, ScreenBase.elapsedTicks);
