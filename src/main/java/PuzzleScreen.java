@@ -747,6 +747,7 @@ public final class PuzzleScreen extends ScreenBase {
                 // not the action.
                 if (Display.actionPressed && x == 42) {
                     trialMode = true;
+                    sweepProgress = 0;
                     updateRank(true);
                     setAnchorY(3);
                     return;
@@ -1073,7 +1074,7 @@ public final class PuzzleScreen extends ScreenBase {
      * @see ScreenBase#paintBackground(Graphics, boolean)
      */
     private void drawScene(Graphics g) {
-        int angle = 20;
+        int tiltDegrees = 20, angle;
 
         ScreenBase.paintBackground(g, true);
 
@@ -1107,7 +1108,7 @@ public final class PuzzleScreen extends ScreenBase {
             // Type 10 shows only while elapsedTime is above 3000, the last 500 ms of each cycle.
             // Type 0 hides once the fire has started.
             if (objects[i][8] != 6 && !(objects[i][2] == 10 && elapsedTime <= 3000) && !(objects[i][2] == 0 && sweepState != 0)) {
-                angle = (angle << 8) / 360;
+                angle = (tiltDegrees << 8) / 360;
 
                 if (objects[i][8] == 3) {
                     if ((objects[i][4] & 1) == 0) {
@@ -1184,7 +1185,7 @@ public final class PuzzleScreen extends ScreenBase {
                     t = i;
                     cursorFrame = 1;
 
-                    angle = (angle << 8) / 360;
+                    angle = (tiltDegrees << 8) / 360;
 
                     if (objects[i][8] == 3) {
                         if ((objects[i][4] & 1) == 0) {
@@ -1262,10 +1263,11 @@ public final class PuzzleScreen extends ScreenBase {
         }
 
         if (m >= 0) {
+            trailTarget = t;
             for (int k = 0; k < groups[m].length; k++) {
                 int m2 = groups[m][k];
 
-                angle = (angle << 8) / 360;
+                angle = (tiltDegrees << 8) / 360;
 
                 int drx = objects[m2][0] + xT + objects[m2][6] / 2;
                 int dry = objects[m2][1] + yT + objects[m2][7] / 2;

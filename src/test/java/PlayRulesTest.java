@@ -69,7 +69,13 @@ public class PlayRulesTest {
         assertEquals(196, Harness.objects()[count][0]);
         assertEquals(224, Harness.objects()[count + 1][0]);
         assertEquals(28, Harness.objects()[count + 1][6]);
-        // Linked: the group breaks together, an ungrouped one stays.
+        // Linked: hovering one shows a trail to each other member of its group.
+        Harness.set(Harness.game(), "cursorX", new Integer(20 * 14 + 14));
+        Harness.set(Harness.game(), "cursorY", new Integer(20 * 14 + 14));
+        Harness.paint();
+        Harness.ticks(3);
+        assertEquals(1, Harness.get(PuzzleScreen.class, "trailCount"));
+        // The group breaks together, an ungrouped one stays.
         Harness.click(5);
         assertEquals(6, Harness.objects()[6][8]);
         assertEquals(1, Harness.objects()[7][8]);
