@@ -2310,15 +2310,16 @@ public abstract class ScreenBase {
                 ((int[]) layout[15])[41] = ((int[]) layout[15])[38] / ((int[]) layout[15])[42];
             }
 
-            // Next followed by previous lands on the starting item if it is selectable, otherwise
-            // on the next selectable one. With no selectable item, [40] stays -1 and nothing is
-            // scrolled.
+            // Next, followed by previous when the starting item is selectable, lands on the
+            // starting item if it is selectable, otherwise on the next selectable one. With no
+            // selectable item, [40] stays -1 and nothing is scrolled.
             if (((int[]) layout[15])[40] == -1) {
                 ((int[]) layout[15])[40] = 0;
             }
 
-            ((int[]) layout[15])[40] = findNextSelectable(layout, ((int[]) layout[15])[40]);
-            if (((int[]) layout[15])[40] != -1) {
+            int start = ((int[]) layout[15])[40];
+            ((int[]) layout[15])[40] = findNextSelectable(layout, start);
+            if (((int[]) layout[15])[40] != -1 && isSelectable(layout, start)) {
                 ((int[]) layout[15])[40] = findPreviousSelectable(layout, ((int[]) layout[15])[40]);
             }
 
@@ -2554,8 +2555,8 @@ public abstract class ScreenBase {
         }
 
         if (((int[]) layout[15])[21] == 0) {
-            paintCursors(layout, g, false);
-            paintCursors(layout, g, true);
+            paintCursors(layout, g, x, y, false);
+            paintCursors(layout, g, x, y, true);
 
             for (int item = 0; item < ((int[]) layout[15])[26]; ++item) {
                 int itemX = x + ((int[]) layout[15])[35] + ((int[]) layout[3])[item << 2];
@@ -3323,10 +3324,11 @@ public abstract class ScreenBase {
     }
 
     /**
-     * Called twice. The first call draws the unselected visible items, alternating cursor sprites
-     * 1 and 2. The second draws the selected one with sprite 0, so it lands on top.
+     * Called twice with the layout origin x, y. The first call draws the unselected visible items,
+     * alternating cursor sprites 1 and 2. The second draws the selected one with sprite 0, so it
+     * lands on top.
      */
-    private static void paintCursors(Object[] layout, Graphics g, boolean selectedOnly) {
+    private static void paintCursors(Object[] layout, Graphics g, int x, int y, boolean selectedOnly) {
         if (Display.cursorSprites != null) {
             int visibleCount = 0;
 
@@ -3334,11 +3336,11 @@ public abstract class ScreenBase {
                 int itemY = ((int[]) layout[3])[(item << 2) + 1] - ((int[]) layout[15])[0];
                 int itemHeight = ((int[]) layout[3])[(item << 2) + 3];
                 if (itemY >= 0 && itemY + itemHeight <= ((int[]) layout[15])[38] && ((String[][]) layout[16])[item] != null) {
-                    itemY += ((int[]) layout[15])[36];
+                    itemY += y + ((int[]) layout[15])[36];
                     if (!selectedOnly && ((int[]) layout[15])[40] != item) {
-                        Display.cursorSprites[1 + visibleCount % 2].draw(g, ((int[]) layout[15])[35] + (((int[]) layout[15])[37] >> 1), itemY + (itemHeight >> 1));
+                        Display.cursorSprites[1 + visibleCount % 2].draw(g, x + ((int[]) layout[15])[35] + (((int[]) layout[15])[37] >> 1), itemY + (itemHeight >> 1));
                     } else if (((int[]) layout[15])[40] == item) {
-                        Display.cursorSprites[0].draw(g, ((int[]) layout[15])[35] + (((int[]) layout[15])[37] >> 1), itemY + (itemHeight >> 1));
+                        Display.cursorSprites[0].draw(g, x + ((int[]) layout[15])[35] + (((int[]) layout[15])[37] >> 1), itemY + (itemHeight >> 1));
                     }
 
                     ++visibleCount;

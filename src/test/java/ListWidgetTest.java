@@ -3,13 +3,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /**
  * The list widget's option and progress items and its scrolling, on a list of ten items in a
- * view that shows only some of them.
+ * view that shows only some of them, and its first selection and cursors.
  */
 public class ListWidgetTest {
     private static int[] input(Object[] layout, int key) {
@@ -86,5 +87,39 @@ public class ListWidgetTest {
         assertEquals(0, selected(layout));
         assertEquals(0, ((int[]) layout[15])[0]);
         ScreenBase.paintLayout(layout, Image.createImage(240, 320).getGraphics());
+    }
+
+    @Test
+    public void aListPlacedLowerOpensOnItsFirstSelectableItemUnderItsCursor() throws Exception {
+        Harness.start();
+        Image red = Image.createImage(200, 4);
+        Graphics paint = red.getGraphics();
+        paint.setColor(0xFF0000);
+        paint.fillRect(0, 0, 200, 4);
+        Sprite cursor = new Sprite(new Object[]{new Object[]{red, new int[]{0, 0, 200, 4, 100, 2, 1000}}}, true);
+        Display.cursorSprites = new Sprite[]{cursor, cursor, cursor};
+        try {
+            Object[] layout = new Object[32];
+            ScreenBase.initLayoutData(layout);
+            ScreenBase.setupLayout(layout, 0, 3, 1);
+            ScreenBase.setItemImages(layout, 0, 1, "Label", null, 0);
+            ScreenBase.setItemImages(layout, 1, 0, "First", null, 1);
+            ScreenBase.setItemImages(layout, 2, 0, "Second", null, 2);
+            ScreenBase.setLayoutSize(layout, 0, 100, 240, 150);
+            ScreenBase.resetLayout(layout);
+            assertEquals(1, selected(layout));
+
+            Image image = Image.createImage(240, 320);
+            ScreenBase.paintLayout(layout, image.getGraphics());
+            int[] pixel = new int[1];
+            int[] item = (int[]) layout[3];
+            // The left end of the unselected last item's cursor.
+            int x = ((int[]) layout[15])[35] + (((int[]) layout[15])[37] >> 1) - 99;
+            int y = 100 + ((int[]) layout[15])[36] + item[9] + (item[11] >> 1);
+            image.getRGB(pixel, 0, 1, x, y, 1, 1);
+            assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+        } finally {
+            Display.cursorSprites = null;
+        }
     }
 }
