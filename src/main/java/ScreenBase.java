@@ -227,9 +227,8 @@ public abstract class ScreenBase {
      * updatePhase phase 0 uses transitionState, so it is prepared here.
      */
     public ScreenBase() {
-        Object[] tween = new Object[2];
-        Sprite.initTween(tween);
-        transitionState = tween;
+        transitionState = new Object[2];
+        Sprite.initTween(transitionState);
     }
 
     /**
@@ -399,9 +398,8 @@ public abstract class ScreenBase {
     private void reinitialize(boolean showIntro) {
         wrappedLines = null;
         wrapStyle = null;
-        Object[] tween = new Object[2];
-        Sprite.initTween(tween);
-        layoutData = tween;
+        layoutData = new Object[2];
+        Sprite.initTween(layoutData);
         hudSprite.setAnimation(0, 1, true);
         int[] bounds = hudSprite.getFrameBounds(0);
         messageX = bounds[0];
@@ -545,7 +543,7 @@ public abstract class ScreenBase {
                 // The padding is twice the width of frame piece 4, added to every line width.
                 int padding = buttonSprites[4].getWidth() << 1;
                 int maxWidth = Display.getScreenWidth() - padding - messageX;
-                Object[] font = ScreenBase.fontStyle;
+                Object[] font = fontStyle;
                 int boxWidth = 0;
                 String[] lines = wrapText(messageText, font, maxWidth);
 
@@ -596,7 +594,7 @@ public abstract class ScreenBase {
         if (hintVisible) {
             int titleHeight = Display.getTitleHeight();
             int top = Display.getScreenHeight() / 3;
-            int rowHeight = Math.max(leftArrow.getHeight(), Sprite.getFontHeight(ScreenBase.fontStyle));
+            int rowHeight = Math.max(leftArrow.getHeight(), Sprite.getFontHeight(fontStyle));
             int lineHeight = Math.max(rightArrow.getHeight(), rowHeight);
             int centerX = Display.getScreenWidth() >> 1;
             int firstRow = top + (titleHeight >> 1) + (lineHeight >> 1);
@@ -605,22 +603,22 @@ public abstract class ScreenBase {
             int titleY = top + slide;
             Display.drawTitleBand(g, titleY);
             drawTextAligned(g, textStyle, hintTextA, Display.getScreenWidth() >> 1, titleY, 33);
-            drawTextAligned(g, ScreenBase.fontStyle, hintTextB, Display.getScreenWidth() >> 1, titleY, 17);
-            int sampleWidth = Sprite.getStringWidth(ScreenBase.fontStyle, widthSample);
+            drawTextAligned(g, fontStyle, hintTextB, Display.getScreenWidth() >> 1, titleY, 17);
+            int sampleWidth = Sprite.getStringWidth(fontStyle, widthSample);
             int medalWidth = rightArrow.getWidth();
             int iconWidth = leftArrow.getWidth();
             leftArrow.draw(g, centerX + (sampleWidth >> 1) + (iconWidth >> 1), rowY);
-            drawTextAligned(g, ScreenBase.fontStyle, scoreLine1, centerX, rowY, 3);
+            drawTextAligned(g, fontStyle, scoreLine1, centerX, rowY, 3);
             rightArrow.setFrame(0);
             rightArrow.draw(g, centerX - (sampleWidth >> 1) - (medalWidth >> 1), rowY);
             rowY += lineHeight;
             leftArrow.draw(g, centerX + (sampleWidth >> 1) + (iconWidth >> 1), rowY);
-            drawTextAligned(g, ScreenBase.fontStyle, scoreLine2, centerX, rowY, 3);
+            drawTextAligned(g, fontStyle, scoreLine2, centerX, rowY, 3);
             rightArrow.setFrame(1);
             rightArrow.draw(g, centerX - (sampleWidth >> 1) - (medalWidth >> 1), rowY);
             rowY += lineHeight;
             leftArrow.draw(g, centerX + (sampleWidth >> 1) + (iconWidth >> 1), rowY);
-            drawTextAligned(g, ScreenBase.fontStyle, scoreLine3, centerX, rowY, 3);
+            drawTextAligned(g, fontStyle, scoreLine3, centerX, rowY, 3);
             rightArrow.setFrame(2);
             rightArrow.draw(g, centerX - (sampleWidth >> 1) - (medalWidth >> 1), rowY);
         }
@@ -726,18 +724,14 @@ public abstract class ScreenBase {
         showPopupIcon = false;
         bottomVisible = false;
         resultShown = false;
-        Object[] tween = new Object[2];
-        Sprite.initTween(tween);
-        badgeLayout = tween;
-        Object[] tween1 = new Object[2];
-        Sprite.initTween(tween1);
-        scoreLayout = tween1;
-        Object[] tween2 = new Object[2];
-        Sprite.initTween(tween2);
-        popupLayout = tween2;
-        Object[] tween3 = new Object[2];
-        Sprite.initTween(tween3);
-        popupLayoutB = tween3;
+        badgeLayout = new Object[2];
+        Sprite.initTween(badgeLayout);
+        scoreLayout = new Object[2];
+        Sprite.initTween(scoreLayout);
+        popupLayout = new Object[2];
+        Sprite.initTween(popupLayout);
+        popupLayoutB = new Object[2];
+        Sprite.initTween(popupLayoutB);
         phase = intro ? 0 : 50;
         if (intro) {
             loadScoreText(true);
@@ -776,12 +770,10 @@ public abstract class ScreenBase {
             showLayerA = false;
             showLayerB = false;
             phase = 100;
-            Object[] tween = new Object[2];
-            Sprite.initTween(tween);
-            badgeLayout = tween;
-            Object[] tween1 = new Object[2];
-            Sprite.initTween(tween1);
-            scoreLayout = tween1;
+            badgeLayout = new Object[2];
+            Sprite.initTween(badgeLayout);
+            scoreLayout = new Object[2];
+            Sprite.initTween(scoreLayout);
             return true;
         }
     }
@@ -977,7 +969,7 @@ public abstract class ScreenBase {
                         int world = Display.currentWorld - 1;
                         int level = Display.getLevelIndex(Display.currentLevel);
                         String text = Display.formatText(template, new String[]{"" + (targetValue - thresholdTable[world][level][0])});
-                        layoutWrappedText(ScreenBase.fontStyle, text, Display.getScreenWidth() - (bannerSprite.getWidth() << 1));
+                        layoutWrappedText(fontStyle, text, Display.getScreenWidth() - (bannerSprite.getWidth() << 1));
                     }
 
                     resultShown = true;
@@ -1364,7 +1356,7 @@ public abstract class ScreenBase {
         menuY = 3;
         menuWidth = Display.getScreenWidth() - (menuX << 1);
         menuIndex = 0;
-        menuStyle = ScreenBase.fontStyle;
+        menuStyle = fontStyle;
         int textWidth = menuWidth - menuSprites[4].getWidth() - (menuSprites[4].getWidth() >> 1);
         menuOptions = new String[][]{wrapText(Display.getText(131108), menuStyle, textWidth), wrapText(Display.getText(131109), menuStyle, textWidth), wrapText(Display.getText(131110), menuStyle, textWidth), wrapText(Display.getText(131111), menuStyle, textWidth), wrapText(Display.getText(196608), menuStyle, textWidth)};
         revealCounts = new int[menuOptions[menuIndex].length];
@@ -1536,8 +1528,7 @@ public abstract class ScreenBase {
     }
 
     private static Sprite createMenuSprite(int id) {
-        int[] ids = new int[]{id};
-        Sprite sprite = new Sprite(Sprite.loadResources(ids), true);
+        Sprite sprite = new Sprite(Sprite.loadResources(new int[]{id}), true);
         if (menuDisposables == null) {
             menuDisposables = new Vector();
         }
@@ -1562,12 +1553,6 @@ public abstract class ScreenBase {
 
     public static void resetScroll() {
         scrollTranslateY = 0;
-        if (mode != 2) {
-            Display.getScreenHeight();
-            Display.getScreenHeight();
-            Display.getScreenWidth();
-        }
-
     }
 
     public static void setScrollOffset(int offset) {
@@ -1643,12 +1628,9 @@ public abstract class ScreenBase {
         ((int[]) layout[1])[1] = -1;
         setItemLayoutRefs(layout, listStyleA, listStyleB, listStyleC);
         applyLayoutStyle(layout, 2);
-        int screenWidth = Display.getScreenWidth();
-        ((int[]) layout[15])[18] = screenWidth;
-        int screenHeight = Display.getScreenHeight();
-        ((int[]) layout[15])[19] = screenHeight;
-        int softkeyHeight = Display.getSoftkeyHeight();
-        ((int[]) layout[15])[20] = softkeyHeight;
+        ((int[]) layout[15])[18] = Display.getScreenWidth();
+        ((int[]) layout[15])[19] = Display.getScreenHeight();
+        ((int[]) layout[15])[20] = Display.getSoftkeyHeight();
     }
 
     public static final void applyLayoutStyle(Object[] layout, int style) {
@@ -1728,7 +1710,7 @@ public abstract class ScreenBase {
     }
 
     public static final void setItemSprite(Object[] layout, int item, int type, String text, Sprite sprite, int value) {
-        setItemImages(layout, item, type, text, (Image[]) null, value);
+        setItemImages(layout, item, type, text, null, value);
         ((Sprite[]) layout[21])[item] = sprite;
     }
 
@@ -1738,25 +1720,25 @@ public abstract class ScreenBase {
      */
     public static final void setItemText(Object[] layout, int item, String text, Image[] images, String[] options, Image[] optionImages, int value) {
         setItemImages(layout, item, 5, text, images, value);
-        if ((int[]) layout[11] == null) {
+        if (layout[11] == null) {
             layout[11] = new int[((int[]) layout[15])[26]];
             layout[12] = new int[((int[]) layout[15])[26]];
         }
 
         ((int[]) layout[11])[item] = 0;
         ((int[]) layout[12])[item] = options != null ? options.length : 0;
-        if ((String[][]) layout[17] == null) {
+        if (layout[17] == null) {
             layout[17] = new String[((int[]) layout[15])[26]][];
         }
 
         ((String[][]) layout[17])[item] = options;
         ((int[]) layout[12])[item] = Math.max(((int[]) layout[12])[item], optionImages != null ? optionImages.length : 0);
-        if ((Image[][]) layout[24] == null) {
+        if (layout[24] == null) {
             layout[24] = new Image[((int[]) layout[15])[26]][];
         }
 
         ((Image[][]) layout[24])[item] = optionImages;
-        if ((Sprite[]) layout[22] == null) {
+        if (layout[22] == null) {
             layout[22] = new Sprite[((int[]) layout[15])[26]];
         }
 
@@ -1767,7 +1749,7 @@ public abstract class ScreenBase {
      */
     public static final void setItemProgress(Object[] layout, int item, String text, Image[] images, int current, int maximum, int value) {
         setItemImages(layout, item, 4, text, images, value);
-        if ((int[]) layout[11] == null) {
+        if (layout[11] == null) {
             layout[11] = new int[((int[]) layout[15])[26]];
             layout[12] = new int[((int[]) layout[15])[26]];
         }
@@ -1789,20 +1771,20 @@ public abstract class ScreenBase {
             }
         }
 
-        if ((Image[][]) layout[23] != null) {
+        if (layout[23] != null) {
             ((Image[][]) layout[23])[item] = null;
         }
 
-        if ((Image[][]) layout[24] != null) {
+        if (layout[24] != null) {
             ((Image[][]) layout[24])[item] = null;
         }
 
-        if ((Sprite[]) layout[21] != null && ((Sprite[]) layout[21])[item] != null) {
+        if (layout[21] != null && ((Sprite[]) layout[21])[item] != null) {
             ((Sprite[]) layout[21])[item].dispose();
             ((Sprite[]) layout[21])[item] = null;
         }
 
-        if ((Sprite[]) layout[22] != null && ((Sprite[]) layout[22])[item] != null) {
+        if (layout[22] != null && ((Sprite[]) layout[22])[item] != null) {
             ((Sprite[]) layout[22])[item].dispose();
             ((Sprite[]) layout[22])[item] = null;
         }
@@ -1810,7 +1792,7 @@ public abstract class ScreenBase {
         ((String[]) layout[19])[item] = null;
         ((String[][]) layout[16])[item] = null;
         ((int[]) layout[2])[item] = -1;
-        if ((String[][]) layout[17] != null) {
+        if (layout[17] != null) {
             ((String[][]) layout[17])[item] = null;
         }
 
@@ -1823,29 +1805,24 @@ public abstract class ScreenBase {
     public static final void setItemLayoutRefs(Object[] layout, Object[] headerFont, Object[] textFont, Object[] itemFont) {
         if (headerFont != null) {
             layout[27] = headerFont;
-            int height = Sprite.getFontHeight(headerFont);
-            ((int[]) layout[15])[10] = height;
+            ((int[]) layout[15])[10] = Sprite.getFontHeight(headerFont);
         }
 
         if (textFont != null) {
             layout[28] = textFont;
-            int height = Sprite.getFontHeight(textFont);
-            ((int[]) layout[15])[11] = height;
+            ((int[]) layout[15])[11] = Sprite.getFontHeight(textFont);
         }
 
         if (itemFont != null) {
             layout[29] = itemFont;
-            int height = Sprite.getFontHeight(itemFont);
-            ((int[]) layout[15])[12] = height;
+            ((int[]) layout[15])[12] = Sprite.getFontHeight(itemFont);
         }
 
         layout[30] = layout[29];
-        int itemHeight = ((int[]) layout[15])[12];
-        ((int[]) layout[15])[13] = itemHeight;
+        ((int[]) layout[15])[13] = ((int[]) layout[15])[12];
         if (textFont != itemFont) {
             layout[29] = layout[27];
-            int headerHeight = ((int[]) layout[15])[10];
-            ((int[]) layout[15])[12] = headerHeight;
+            ((int[]) layout[15])[12] = ((int[]) layout[15])[10];
         }
 
     }
@@ -1925,12 +1902,12 @@ public abstract class ScreenBase {
         if (((boolean[]) layout[14])[6]) {
             int iconWidth = 0;
             int iconHeight = 0;
-            if ((Image) layout[26] != null) {
+            if (layout[26] != null) {
                 iconWidth = ((Image) layout[26]).getWidth() + 16;
                 iconHeight = ((Image) layout[26]).getHeight();
             }
 
-            if ((Sprite) layout[20] != null) {
+            if (layout[20] != null) {
                 iconWidth = ((Sprite) layout[20]).getWidth() + 16;
                 iconHeight = ((Sprite) layout[20]).getHeight();
             }
@@ -1943,13 +1920,13 @@ public abstract class ScreenBase {
 
             int usedWidth = iconWidth;
             int available = ((boolean[]) layout[14])[2] ? ((int[]) layout[15])[18] : ((int[]) layout[15])[24];
-            if ((String) layout[25] != null) {
+            if (layout[25] != null) {
                 layout[18] = new String[]{(String) layout[25]};
             }
 
             int textWidth = 0;
             boolean hasText = false;
-            if ((String[]) layout[18] != null) {
+            if (layout[18] != null) {
                 for (int line = 0; line < ((String[]) layout[18]).length; ++line) {
                     String text = ((String[]) layout[18])[line];
                     textWidth = Math.max(textWidth, Sprite.getStringWidth((Object[]) layout[27], text));
@@ -1991,7 +1968,7 @@ public abstract class ScreenBase {
         }
 
         ((int[]) layout[15])[36] = listTop;
-        int screenBottom = 0 + ((int[]) layout[15])[19] - ((int[]) layout[15])[20];
+        int screenBottom = ((int[]) layout[15])[19] - ((int[]) layout[15])[20];
         int layoutBottom = ((int[]) layout[15])[23] + ((int[]) layout[15])[25];
         // fullHeight is the list height without arrows. scrollHeight also gives up gapX above and
         // gapY below for the scroll indicators, and it is used only on the second pass.
@@ -2116,7 +2093,7 @@ public abstract class ScreenBase {
                 }
 
                 ((int[]) layout[9])[item] = labelWidth;
-                itemWidth = 0 + (optionWidth + labelWidth);
+                itemWidth = optionWidth + labelWidth;
             }
 
             if (((int[]) layout[2])[item] == 4) {
@@ -2381,12 +2358,12 @@ public abstract class ScreenBase {
         }
 
         if (((boolean[]) layout[14])[6]) {
-            if ((Sprite) layout[20] != null) {
+            if (layout[20] != null) {
                 ((Sprite) layout[20]).update(elapsed);
             }
 
             String[] header = null;
-            if ((String[]) layout[18] != null) {
+            if (layout[18] != null) {
                 header = (String[]) layout[18];
             }
 
@@ -2409,7 +2386,7 @@ public abstract class ScreenBase {
                 ((Sprite[]) layout[21])[item].update(elapsed);
             }
 
-            if ((Sprite[]) layout[22] != null && ((Sprite[]) layout[22])[item] != null) {
+            if (layout[22] != null && ((Sprite[]) layout[22])[item] != null) {
                 ((Sprite[]) layout[22])[item].update(elapsed);
             }
 
@@ -2855,7 +2832,7 @@ public abstract class ScreenBase {
         // an item with a blink pattern alternates between visible and hidden periods
         boolean hidden = false;
         int[] blinkPattern;
-        if ((int[][]) layout[31] != null && (blinkPattern = ((int[][]) layout[31])[item]) != null) {
+        if (layout[31] != null && (blinkPattern = ((int[][]) layout[31])[item]) != null) {
             int period = 0;
 
             for (int index = 0; index < blinkPattern.length; ++index) {
@@ -3130,7 +3107,7 @@ public abstract class ScreenBase {
     private static void onSelectionChanged(Object[] layout) {
         Display.clearCommands();
         int disabled = 0;
-        if (((int[]) layout[7]) != null && ((int[]) layout[15])[40] < ((int[]) layout[7]).length && ((int[]) layout[15])[40] != -1) {
+        if (layout[7] != null && ((int[]) layout[15])[40] < ((int[]) layout[7]).length && ((int[]) layout[15])[40] != -1) {
             disabled = ((int[]) layout[7])[((int[]) layout[15])[40]];
         }
 
@@ -3210,8 +3187,8 @@ public abstract class ScreenBase {
      */
     private static String[] wrapTextLines(String text, int maxWidth, int indent, int indentLines, boolean wordWrap) {
         char[] breakChars = new char[]{'.', '/'};
-        Object[] font;
-        int width = maxWidth - ((Image) (font = ScreenBase.activeStyle)[9] == null && ((boolean[]) font[6])[0] ? 2 : 0);
+        Object[] font = activeStyle;
+        int width = maxWidth - (font[9] == null && ((boolean[]) font[6])[0] ? 2 : 0);
         int start = 0;
         int end = 0;
         int length = text.length();
@@ -3244,9 +3221,9 @@ public abstract class ScreenBase {
                 // just past the character that overflowed.
                 while (lineWidth <= limit && pos < end) {
                     char ch = text.charAt(pos);
-                    Object[] style = ScreenBase.activeStyle;
+                    Object[] style = activeStyle;
                     int charWidth;
-                    if ((Image) style[9] != null) {
+                    if (style[9] != null) {
                         int index = Sprite.getCharIndex(style, ch);
                         // Bitmap fonts take the glyph width from the byte table plus the spacing
                         // value at style[7][2]. Otherwise the javax.microedition.lcdui.Font
@@ -3311,13 +3288,13 @@ public abstract class ScreenBase {
     }
 
     public static final void disposeLayout(Object[] layout) {
-        if ((int[]) layout[2] != null) {
+        if (layout[2] != null) {
             for (int item = 0; item < ((int[]) layout[15])[26]; ++item) {
                 clearItem(layout, item);
             }
         }
 
-        if ((Sprite) layout[20] != null) {
+        if (layout[20] != null) {
             ((Sprite) layout[20]).dispose();
         }
 
@@ -3348,11 +3325,5 @@ public abstract class ScreenBase {
             }
         }
 
-    }
-
-    static {
-        int[] modeTable = {0, 3, 1, 1, 3, 1, 0, 1, 0, 0};
-        int[] lightColors = {1285842, 19420, 1394061, 16312837};
-        int[] darkColors = {9419267, 7314691, 5734659, 3891715};
     }
 }
