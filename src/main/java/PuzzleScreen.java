@@ -259,10 +259,9 @@ public final class PuzzleScreen extends ScreenBase {
         // anchorY holds a pending screen state, or -1 when none. Its entry actions run once here,
         // and screenCount takes the new value only afterwards.
         if (anchorY != -1) {
-            PuzzleScreen o = this;
             switch (anchorY) {
                 case 0:
-                    o.resetKeys();
+                    resetKeys();
 
                     elapsedTicks = 0;
                     // This default is kept when the stream ends before its final byte.
@@ -270,21 +269,19 @@ public final class PuzzleScreen extends ScreenBase {
                     trialMode = false;
                     freezeTimer = 0;
 
-                    PuzzleScreen o2 = o;
-                    o2.effectCount = 0;
+                    effectCount = 0;
                     // effectSlots starts as 0 to 31. The first effectCount entries are live slot
                     // indices; the rest are free.
-                    o2.effectSlots = new int[32];
+                    effectSlots = new int[32];
                     for (int i = 0; i < 32; i++) {
-                        o2.effectSlots[i] = i;
+                        effectSlots[i] = i;
                     }
-                    o2.effectData = new int[32][];
-                    o2.effectSprites = new Sprite[32];
+                    effectData = new int[32][];
+                    effectSprites = new Sprite[32];
 
-                    o2 = o;
                     groups = new int[6][0];
 
-                    ByteArrayInputStream b = new ByteArrayInputStream(o2.levelData);
+                    ByteArrayInputStream b = new ByteArrayInputStream(levelData);
                     DataInputStream d = new DataInputStream(b);
 
                     try {
@@ -381,9 +378,9 @@ public final class PuzzleScreen extends ScreenBase {
                     stepMode = 0;
                     // initLevel takes midX and baseOffset from the type 1 object, so it must run after
                     // loading.
-                    o.initLevel();
+                    initLevel();
                     ScreenBase.resetScroll();
-                    o.releaseHint();
+                    releaseHint();
                     Display.resetTimer();
                     trailXs = new int[3][5];
                     trailYs = new int[3][5];
@@ -398,11 +395,11 @@ public final class PuzzleScreen extends ScreenBase {
                     Display.showCommand(393216, -1);
                     break;
                 case 1:
-                    o.beginSequence(true);
+                    beginSequence(true);
                     break;
                 case 3:
-                    o.setHudFrame(trialMode ? 1 : 2);
-                    o.beginSequence(false);
+                    setHudFrame(trialMode ? 1 : 2);
+                    beginSequence(false);
 
                     if (trialMode) {
                         Display.showCommand(458752, -1);
@@ -415,10 +412,10 @@ public final class PuzzleScreen extends ScreenBase {
                 default:
                     break;
             }
-            screenCount = o.anchorY;
-            o.anchorY = -1;
-            o.clearKeyState();
-            o.onStateChanged();
+            screenCount = anchorY;
+            anchorY = -1;
+            clearKeyState();
+            onStateChanged();
         }
 
         // Re-apply the state after the screen was shown again.
@@ -552,8 +549,7 @@ public final class PuzzleScreen extends ScreenBase {
         if (state == 0) {
             if (screenCount == 2) {
                 if (action == 53) {
-                    int lo_x = cursorX, lo_y = cursorY;
-                    int mx = lo_x, my = lo_y;
+                    int mx = cursorX, my = cursorY;
                     boolean inter = false;
 
                     // The loop stops at the first hit, so overlapping objects resolve to the
@@ -569,8 +565,6 @@ public final class PuzzleScreen extends ScreenBase {
                                 freezeTimer = 5000;
                             } else if (t == 2) {
                                 // Enlarge every single-cell ground object, pushing neighbours aside.
-                                PuzzleScreen ref = this;
-
                                 for (int j = 0; j < objectCount; j++) {
                                     // Only single-cell type 0 objects grow, and only once:
                                     // afterwards their width is 56 and they are skipped.
@@ -579,9 +573,9 @@ public final class PuzzleScreen extends ScreenBase {
                                         // each side and 28 px on top. So 28×28 at (100, 200)
                                         // becomes 56×56 at (86, 172), and these strips push
                                         // neighbours out of that area first.
-                                        ref.moveOverlapping(-14, 0, j, objects[j][0] - 14, objects[j][1] - 28, 14, 56);
-                                        ref.moveOverlapping(14, 0, j, objects[j][0] + objects[j][6], objects[j][1] - 28, 14, 56);
-                                        ref.moveOverlapping(0, -28, j, objects[j][0], objects[j][1] - 28, 28, 28);
+                                        moveOverlapping(-14, 0, j, objects[j][0] - 14, objects[j][1] - 28, 14, 56);
+                                        moveOverlapping(14, 0, j, objects[j][0] + objects[j][6], objects[j][1] - 28, 14, 56);
+                                        moveOverlapping(0, -28, j, objects[j][0], objects[j][1] - 28, 28, 28);
                                         objects[j][0] -= 14;
                                         objects[j][1] -= 28;
                                         objects[j][6] += 28;
@@ -728,10 +722,8 @@ public final class PuzzleScreen extends ScreenBase {
                         }
                     }
 
-                    int xt = cursorX;
                     int yt = cursorY + maxY - 308;
 
-                    mx = xt;
                     for (int i = 0; i < 3; i++) {
                         if (ScreenBase.rectsIntersect(mx - 28, yt - 28, 56, 56, Sprite.layerOffsetX[i], Sprite.layerOffsetY[i] - 28, 1, 1)) {
                             if (Sprite.layerSets[i] != 3) {
@@ -822,8 +814,7 @@ public final class PuzzleScreen extends ScreenBase {
 
         if (screenCount == 2) {
             updateButtons(d);
-            PuzzleScreen ref = this;
-            ref.cursorSprite.update(d);
+            cursorSprite.update(d);
             int minx, maxx, miny, maxy;
             // Bounds start at the goal centre and take each object's left, right and top edge;
             // bottoms are not included.
@@ -847,44 +838,44 @@ public final class PuzzleScreen extends ScreenBase {
             maxy += 28;
             // Bounds are checked before moving, so the cursor can overshoot by up to 9 px; the
             // clamps below pull it back.
-            if ((keyFlags & 1) != 0 && ref.cursorX >= minx) {
-                ref.cursorX -= 9;
+            if ((keyFlags & 1) != 0 && cursorX >= minx) {
+                cursorX -= 9;
             }
-            if ((keyFlags & 2) != 0 && ref.cursorX <= maxx) {
-                ref.cursorX += 9;
+            if ((keyFlags & 2) != 0 && cursorX <= maxx) {
+                cursorX += 9;
             }
-            int yt = ref.cursorY - 308 - baseY + maxY;
+            int yt = cursorY - 308 - baseY + maxY;
 
-            if ((keyFlags & 4) != 0 && ref.cursorY >= miny) {
-                ref.cursorY -= 9;
+            if ((keyFlags & 4) != 0 && cursorY >= miny) {
+                cursorY -= 9;
                 // Scrolls up when the cursor is in the top third of the screen; a height of 320
                 // gives 106.
-                if (yt < (Display.getScreenHeight() << 1) / 6 && ref.cursorY > 0) {
+                if (yt < (Display.getScreenHeight() << 1) / 6 && cursorY > 0) {
                     baseY -= 9;
                 }
             }
-            if ((keyFlags & 8) != 0 && ref.cursorY <= maxy) {
-                ref.cursorY += 9;
+            if ((keyFlags & 8) != 0 && cursorY <= maxy) {
+                cursorY += 9;
                 // Scrolls down only below mid-screen and above the ground line. baseY is capped
                 // at 0 after a downward move.
-                if (yt > Display.getScreenHeight() / 2 && ref.cursorY < 308) {
+                if (yt > Display.getScreenHeight() / 2 && cursorY < 308) {
                     baseY += 9;
                 }
                 if (baseY > 0) {
                     baseY = 0;
                 }
             }
-            if (ref.cursorX < minx) {
-                ref.cursorX = minx;
+            if (cursorX < minx) {
+                cursorX = minx;
             }
-            if (ref.cursorX > maxx) {
-                ref.cursorX = maxx;
+            if (cursorX > maxx) {
+                cursorX = maxx;
             }
-            if (ref.cursorY < miny) {
-                ref.cursorY = miny;
+            if (cursorY < miny) {
+                cursorY = miny;
             }
-            if (ref.cursorY > maxy) {
-                ref.cursorY = maxy;
+            if (cursorY > maxy) {
+                cursorY = maxy;
             }
             // keyFlags bits 1, 2, 4 and 8 are left, right, up and down. The first move hides the
             // arrows and shows message 64 once.
@@ -930,18 +921,13 @@ public final class PuzzleScreen extends ScreenBase {
                                 int fx2 = objects[m2][0] + objects[m2][6] / 2;
                                 int fy2 = objects[m2][1] + objects[m2][7] / 2;
 
-                                int fx3 = fx2;
-                                int fy3 = fy;
-
-                                int fx4 = fx;
-
-                                trailStartX[t] = fx4;
-                                trailStartY[t] = fy3;
-                                trailEndX[t] = fx3;
+                                trailStartX[t] = fx;
+                                trailStartY[t] = fy;
+                                trailEndX[t] = fx2;
                                 trailEndY[t] = fy2;
 
-                                int dx2 = fx3 - fx4;
-                                int dy2 = fy2 - fy3;
+                                int dx2 = fx2 - fx;
+                                int dy2 = fy2 - fy;
 
                                 // Jagged points along the line.
                                 for (int j = 0; j < trailXs[t].length; j++) {
@@ -949,8 +935,8 @@ public final class PuzzleScreen extends ScreenBase {
                                     // target's centre to the member's. Even points are pushed by
                                     // +nextRandom(14) and odd points by the negative, giving a
                                     // zigzag that changes each rebuild.
-                                    trailXs[t][j] = fx4 + dx2 * j / trailXs[t].length;
-                                    trailYs[t][j] = fy3 + dy2 * j / trailXs[t].length;
+                                    trailXs[t][j] = fx + dx2 * j / trailXs[t].length;
+                                    trailYs[t][j] = fy + dy2 * j / trailXs[t].length;
 
                                     if (j % 2 == 0) {
                                         trailXs[t][j] += nextRandom(14);
@@ -998,52 +984,45 @@ public final class PuzzleScreen extends ScreenBase {
             }
         }
 
-        int kf = d;
-
-        PuzzleScreen ref = this;
-
         // Camera follows the cursor.
         if (screenCount == 2) {
             // The camera moves halfway to the cursor, then keeps the cursor within a third of the
             // width. Width 240, cameraX 0 and cursorX 300 give 150, then 220.
-            cameraX = (ref.cursorX + cameraX) >> 1;
+            cameraX = (cursorX + cameraX) >> 1;
 
-            if (ref.cursorX - cameraX > Display.getScreenWidth() / 3) {
-                cameraX = ref.cursorX - Display.getScreenWidth() / 3;
+            if (cursorX - cameraX > Display.getScreenWidth() / 3) {
+                cameraX = cursorX - Display.getScreenWidth() / 3;
             }
-            if (ref.cursorX - cameraX < -(Display.getScreenWidth() / 3)) {
-                cameraX = ref.cursorX + Display.getScreenWidth() / 3;
+            if (cursorX - cameraX < -(Display.getScreenWidth() / 3)) {
+                cameraX = cursorX + Display.getScreenWidth() / 3;
             }
         }
 
-        ref.coinSprite.update(kf);
+        coinSprite.update(d);
         // These sprites are shared by every type 1 object of that shape, so they are updated once
         // per frame here.
-        ref.cellSprites[1][2].update(kf);
-        ref.cellSprites[1][4].update(kf);
+        cellSprites[1][2].update(d);
+        cellSprites[1][4].update(d);
 
-        kf = d;
-        ref = this;
-        for (int i = 0; i < ref.effectCount; i++) {
-            int index = ref.effectSlots[i];
+        for (int i = 0; i < effectCount; i++) {
+            int index = effectSlots[i];
 
             // Both addSprite calls use kind 0, the only kind handled here.
-            switch (ref.effectData[index][2]) {
+            switch (effectData[index][2]) {
                 case 0: {
-                    if (ref.effectSprites[index].isFinished()) {
+                    if (effectSprites[index].isFinished()) {
                         int k = index;
-                        ref = this;
 
                         // Free the slot.
-                        for (int j = 0; j < ref.effectCount; j++) {
-                            if (ref.effectSlots[j] == k) {
+                        for (int j = 0; j < effectCount; j++) {
+                            if (effectSlots[j] == k) {
                                 // Swap-remove: the last live slot fills position j and k moves to
                                 // the first free position, keeping effectSlots a permutation of 0
                                 // to 31.
-                                ref.effectSlots[j] = ref.effectSlots[--ref.effectCount];
-                                ref.effectSlots[ref.effectCount] = k;
-                                ref.effectData[k] = null;
-                                ref.effectSprites[k] = null;
+                                effectSlots[j] = effectSlots[--effectCount];
+                                effectSlots[effectCount] = k;
+                                effectData[k] = null;
+                                effectSprites[k] = null;
                                 break;
                             }
                         }
@@ -1051,7 +1030,7 @@ public final class PuzzleScreen extends ScreenBase {
                         // Process again.
                         i--;
                     } else {
-                        ref.effectSprites[index].update(kf);
+                        effectSprites[index].update(d);
                     }
                     break;
                 }
@@ -1311,28 +1290,25 @@ public final class PuzzleScreen extends ScreenBase {
 
         // Cursor.
         if (screenCount == 2) {
-            Graphics g2 = g;
-            PuzzleScreen ref = this;
-
-            if (cursorFrame != ref.cursorSprite.getAnimation()) {
-                ref.cursorSprite.setAnimation(ref.cursorFrame, -1, true);
+                        if (cursorFrame != cursorSprite.getAnimation()) {
+                cursorSprite.setAnimation(cursorFrame, -1, true);
             }
 
             // This uses the same world-to-screen mapping as objects: cursorY 308 with baseY 0
             // lands on maxY.
-            int drx = ref.cursorX - cameraX + offsetX, dry = ref.cursorY - 308 - baseY + maxY;
-            ref.cursorSprite.draw(g2, drx, dry);
+            int drx = cursorX - cameraX + offsetX, dry = cursorY - 308 - baseY + maxY;
+            cursorSprite.draw(g, drx, dry);
 
-            if (ref.extraFlag2) {
-                ref.downSprite.draw(g2, drx, dry);
-                drawTextAligned(g2, textStyle, Display.getText(11), drx, dry, 3);
+            if (extraFlag2) {
+                downSprite.draw(g, drx, dry);
+                drawTextAligned(g, textStyle, Display.getText(11), drx, dry, 3);
             }
 
-            if (ref.hasBonus) {
-                ref.arrowSprites[0].draw(g2, drx, dry);
-                ref.arrowSprites[1].draw(g2, drx, dry);
-                ref.arrowSprites[2].draw(g2, drx, dry);
-                ref.arrowSprites[3].draw(g2, drx, dry);
+            if (hasBonus) {
+                arrowSprites[0].draw(g, drx, dry);
+                arrowSprites[1].draw(g, drx, dry);
+                arrowSprites[2].draw(g, drx, dry);
+                arrowSprites[3].draw(g, drx, dry);
             }
         }
 
@@ -1398,25 +1374,22 @@ public final class PuzzleScreen extends ScreenBase {
         if (screenCount == 3 || stepMode != 1) {
             int j, k;
             for (int i = 0; i < objectCount; i++) {
-                int b2 = d;
-
                 j = i;
 
-                PuzzleScreen ref = this;
-                k = ref.scanCollisions(j, 3);
+                k = scanCollisions(j, 3);
                 // An object counts as supported when anything lies under its whole bottom edge or
                 // its bottom reaches the ground line. This probe also runs the landing side
                 // effects in scanCollisions every sub-step, before the state switch.
                 boolean dm = (k == 24 && !isGrounded(j)) ? false : true;
 
                 if (objects[j][2] == 0) {
-                    ref.cellSprites[objects[j][2]][objects[j][3]].update(b2);
+                    cellSprites[objects[j][2]][objects[j][3]].update(d);
                 }
 
                 switch (objects[j][8]) {
                     case 0: // Falling.
                     {
-                        int k1 = ref.scanCollisions(j, 1);
+                        int k1 = scanCollisions(j, 1);
 
                         if (dm) {
                             objects[j][8] = 1;
@@ -1428,16 +1401,16 @@ public final class PuzzleScreen extends ScreenBase {
                             if (objects[j][2] == 0) {
                                 if (isGrounded(j)) {
                                     trialMode = false;
-                                    ref.fireSprite.setAnimation(0, 1, true);
+                                    fireSprite.setAnimation(0, 1, true);
                                     sweepState = 1;
-                                    ref.setAnchorY(3);
+                                    setAnchorY(3);
                                 } else if (k1 == 1) {
                                     if (screenCount == 2) {
                                         trialMode = true;
                                         stepMode = 0;
                                         sweepProgress = 0;
-                                        ref.updateRank(true);
-                                        ref.setAnchorY(3);
+                                        updateRank(true);
+                                        setAnchorY(3);
                                     }
                                 }
                             } else if (objects[j][2] == 5 && isGrounded(j))
@@ -1455,9 +1428,9 @@ public final class PuzzleScreen extends ScreenBase {
                     }
                     case 1: // Standing.
                     {
-                        int center = ref.scanCollisions(j, 1);
-                        int left = ref.scanCollisions(j, 0);
-                        int right = ref.scanCollisions(j, 2);
+                        int center = scanCollisions(j, 1);
+                        int left = scanCollisions(j, 0);
+                        int right = scanCollisions(j, 2);
 
                         boolean ls = left != 24;
                         boolean rs = right != 24;
@@ -1468,26 +1441,26 @@ public final class PuzzleScreen extends ScreenBase {
                             if (ls && !rd && !rs) {
                                 // Tipping right needs both the right side and the pixel below the
                                 // right corner to be free; otherwise the object stays standing.
-                                if (ref.scanCollisions(j, 7) == 24 && ref.scanCollisions(j, 5) == 24) {
+                                if (scanCollisions(j, 7) == 24 && scanCollisions(j, 5) == 24) {
                                     objects[j][8] = 3;
                                     // The bottom is probed again because resting on more than one
                                     // object cancels the slide inside scanCollisions. Only a slide
                                     // that survives is passed on to objects on top.
-                                    ref.scanCollisions(j, 3);
+                                    scanCollisions(j, 3);
                                     if (objects[j][8] == 3) {
-                                        ref.propagateState(j);
+                                        propagateState(j);
                                     }
                                 } else {
                                     objects[j][8] = 1;
                                 }
                             } else if (rs && !rd && !ls) {
                                 // Supported on the right third only: tip to the left.
-                                if (ref.scanCollisions(j, 6) == 24 && ref.scanCollisions(j, 4) == 24)
+                                if (scanCollisions(j, 6) == 24 && scanCollisions(j, 4) == 24)
                                 {
                                     objects[j][8] = 2;
-                                    ref.scanCollisions(j, 3);
+                                    scanCollisions(j, 3);
                                     if (objects[j][8] == 2) {
-                                        ref.propagateState(j);
+                                        propagateState(j);
                                     }
                                 } else
                                 {
@@ -1502,7 +1475,7 @@ public final class PuzzleScreen extends ScreenBase {
                     }
                     case 2: // Slide left.
                     {
-                        boolean dwR = ref.scanCollisions(j, 6) != 24;
+                        boolean dwR = scanCollisions(j, 6) != 24;
 
                         if (dm) {
                             if (!dwR) {
@@ -1521,7 +1494,7 @@ public final class PuzzleScreen extends ScreenBase {
                     }
                     case 3: // Slide right.
                     {
-                        boolean dwR = ref.scanCollisions(j, 7) != 24;
+                        boolean dwR = scanCollisions(j, 7) != 24;
 
                         if (dm) {
                             if (!dwR) {
@@ -1543,7 +1516,7 @@ public final class PuzzleScreen extends ScreenBase {
                         // drawSprites adds only maxY - baseY while objects also subtract 308.
                         int dy = objects[j][1] + objects[j][7] / 2 - 308;
 
-                        ref.addSprite(dx, dy, 0, ref.startSprite.copy());
+                        addSprite(dx, dy, 0, startSprite.copy());
                         Sprite.track(dx, dy);
 
                         // markDone is skipped once trialMode is set, so breaks during the end
@@ -1552,7 +1525,7 @@ public final class PuzzleScreen extends ScreenBase {
                             Display.markDone(objects[j][2], objects[j][3]);
                         }
 
-                        ref.addSprite(dx, dy, 0, ref.endSprite.copy());
+                        addSprite(dx, dy, 0, endSprite.copy());
                         spawnBurst(dx, dy);
 
                         // State 6 removes the object from collisions, drawing and clicks.
@@ -1820,7 +1793,6 @@ public final class PuzzleScreen extends ScreenBase {
             }
         }
 
-        PuzzleScreen o = this;
         int minx, maxx, miny, maxy;
         minx = maxx = midX;
         miny = maxy = baseOffset;
@@ -1834,17 +1806,17 @@ public final class PuzzleScreen extends ScreenBase {
             if (maxy < y) maxy = y;
         }
 
-        o.cursorX = (minx + maxx) / 2;
+        cursorX = (minx + maxx) / 2;
         // The first stage of world 1 starts the cursor one cell above the topmost object.
-        o.cursorY = Display.currentWorld == 1 && Display.currentLevel == 1 ? miny - 28 : (miny + maxy) / 2;
-        o.cursorFrame = 0;
-        o.cursorSprite.setAnimation(o.cursorFrame, -1, true);
+        cursorY = Display.currentWorld == 1 && Display.currentLevel == 1 ? miny - 28 : (miny + maxy) / 2;
+        cursorFrame = 0;
+        cursorSprite.setAnimation(cursorFrame, -1, true);
 
-        o.hasBonus = Display.currentWorld == 1 && Display.currentLevel == 1 && Display.currentStage == 1 && Display.currentRound == 1;
-        o.extraFlag = false;
-        o.extraFlag2 = false;
+        hasBonus = Display.currentWorld == 1 && Display.currentLevel == 1 && Display.currentStage == 1 && Display.currentRound == 1;
+        extraFlag = false;
+        extraFlag2 = false;
         // -1 marks every key as already seen outside the first level.
-        o.bonusIndex = o.hasBonus ? 0 : -1;
+        bonusIndex = hasBonus ? 0 : -1;
 
         cameraX = cursorX;
         baseY = 0;
@@ -1903,12 +1875,7 @@ public final class PuzzleScreen extends ScreenBase {
         // the live range.
         int index = effectSlots[effectCount++];
 
-        int[] tmp = new int[3];
-        tmp[0] = x;
-        tmp[1] = y;
-        tmp[2] = i;
-
-        effectData[index] = tmp;
+        effectData[index] = new int[]{x, y, i};
         effectSprites[index] = sp;
 
         return index;
