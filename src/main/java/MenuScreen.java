@@ -10,7 +10,7 @@ public final class MenuScreen extends ScreenBase {
     private static final int SELECT_COMMAND = 99;
     private Object[] layout;
 
-    public int getScreenId() {
+    public int getLoadStepCount() {
         return 1;
     }
 
@@ -23,7 +23,7 @@ public final class MenuScreen extends ScreenBase {
     }
 
     /**
-     * Builds the list; the item values are the codes getChoiceCount returns.
+     * Builds the list; the item values are the codes update returns.
      */
     protected void onLayout() {
         layout = new Object[32];
@@ -41,7 +41,7 @@ public final class MenuScreen extends ScreenBase {
     /**
      * Returns the value of a chosen item, else 0.
      */
-    public int getChoiceCount(int elapsed) {
+    public int update(int elapsed) {
         if (active) {
             resetLayout(layout);
             active = false;
@@ -70,7 +70,7 @@ public final class MenuScreen extends ScreenBase {
         active = true;
     }
 
-    public void onTick() {
+    public void restart() {
         onLayout();
         onShow();
     }

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Graphics;
 public final class PuzzleScreen extends ScreenBase {
 
     /**
-     * Adds SCREEN_COUNT + 1 loading steps after those of ScreenBase.
+     * Adds EXTRA_LOAD_STEPS + 1 loading steps after those of ScreenBase.
      */
-    private static final int SCREEN_COUNT = 3;
+    private static final int EXTRA_LOAD_STEPS = 3;
 
     private Sprite startSprite;                                                         // effect added when an object breaks
     private Sprite endSprite;                                                           // second effect added when an object breaks
@@ -105,9 +105,9 @@ public final class PuzzleScreen extends ScreenBase {
      */
     public PuzzleScreen() {
         // -1 is no screen state, for which paintContent draws nothing.
-        screenCount = -1;
+        screenState = -1;
         thresholdTable = Sprite.defaultTable;
-        setAnchorY(0);
+        setPendingState(0);
         initColorTables();
     }
 
@@ -117,8 +117,8 @@ public final class PuzzleScreen extends ScreenBase {
      *
      * @return number of loading steps
      */
-    public final int getScreenId() {
-        return super.getScreenId() + SCREEN_COUNT + 1;
+    public final int getLoadStepCount() {
+        return super.getLoadStepCount() + EXTRA_LOAD_STEPS + 1;
     }
 
 
@@ -130,11 +130,11 @@ public final class PuzzleScreen extends ScreenBase {
     public final void loadSprites(int si) {
         // Steps below the base count belong to ScreenBase; the rest are rebased so 0 is this
         // screen's first step.
-        if (si < super.getScreenId()) {
+        if (si < super.getLoadStepCount()) {
             super.loadSprites(si);
             return;
         }
-        si -= super.getScreenId();
+        si -= super.getLoadStepCount();
 
         if (si == 0) {
             // Frame 0 is the normal cursor; frame 1 marks a usable object under it.
@@ -189,7 +189,7 @@ public final class PuzzleScreen extends ScreenBase {
             return;
         }
 
-        // Only step 1 has work; the later steps counted by getScreenId do nothing here.
+        // Only step 1 has work; the later steps counted by getLoadStepCount do nothing here.
         if (si > 0 && si <= 1) {
             ScreenBase.resetAssets(si - 1);
         }
@@ -226,12 +226,12 @@ public final class PuzzleScreen extends ScreenBase {
      */
     private void onStateChanged() {
         Display.clearCommands();
-        switch (screenCount) {
+        switch (screenState) {
             case 1:
                 showHelpCommands();
                 break;
             case 2:
-                // These ids equal the command codes 9 and 36 that getChoiceCount handles.
+                // These ids equal the command codes 9 and 36 that update handles.
                 Display.addCommand(36, 1);
                 Display.addCommand(9, 3);
                 break;
@@ -255,11 +255,11 @@ public final class PuzzleScreen extends ScreenBase {
      *
      * @param delta Elapsed time in milliseconds.
      */
-    public final int getChoiceCount(int delta) {
-        // anchorY holds a pending screen state, or -1 when none. Its entry actions run once here,
-        // and screenCount takes the new value only afterwards.
-        if (anchorY != -1) {
-            switch (anchorY) {
+    public final int update(int delta) {
+        // pendingState holds a pending screen state, or -1 when none. Its entry actions run once here,
+        // and screenState takes the new value only afterwards.
+        if (pendingState != -1) {
+            switch (pendingState) {
                 case 0:
                     resetKeys();
 
@@ -412,8 +412,8 @@ public final class PuzzleScreen extends ScreenBase {
                 default:
                     break;
             }
-            screenCount = anchorY;
-            anchorY = -1;
+            screenState = pendingState;
+            pendingState = -1;
             clearKeyState();
             onStateChanged();
         }
@@ -426,8 +426,8 @@ public final class PuzzleScreen extends ScreenBase {
 
         // 9 and 36 leave the screen with codes 1 and 300, and 23 restarts from screen state 0.
         // updateKeyFlags sets 14 on action 53 in screen states 1 and 3.
-        if (selectedIndex != -1) {
-            int elapsed = selectedIndex;
+        if (pendingCommand != -1) {
+            int elapsed = pendingCommand;
             clearKeyState();
 
             if (elapsed == 9) {
@@ -441,43 +441,43 @@ public final class PuzzleScreen extends ScreenBase {
 
             if (elapsed == 23) {
                 advancePhase();
-                setAnchorY(0);
+                setPendingState(0);
             } else if (elapsed == 14 || elapsed == 15) {
                 // In screen state 1 the command skips straight to play; in state 3 it leaves only
                 // once advancePhase reports done.
-                if (screenCount == 1) {
+                if (screenState == 1) {
                     phaseDone = advancePhase();
-                    setAnchorY(2);
-                } else if (screenCount == 3) {
+                    setPendingState(2);
+                } else if (screenState == 3) {
                     phaseDone = advancePhase();
                     if (phaseDone) {
-                        setAnchorY(4);
+                        setPendingState(4);
                     }
                 }
             }
         }
 
         // Logic runs at most every 50 ms. The step is capped at 150 ms and any surplus is dropped
-        // because stateValue restarts at 0, so 170 ms accumulated advances 150.
-        stateValue += delta;
-        if (stateValue < 50) {
+        // because frameTimer restarts at 0, so 170 ms accumulated advances 150.
+        frameTimer += delta;
+        if (frameTimer < 50) {
             return 0;
         }
 
         int step;
-        if ((step = stateValue) > 150) {
+        if ((step = frameTimer) > 150) {
             step = 150;
         }
 
-        stateValue = 0;
+        frameTimer = 0;
 
-        switch (screenCount) {
+        switch (screenState) {
             case 0:
-                setAnchorY(1);
+                setPendingState(1);
                 break;
             case 1:
                 if (updatePhase(step)) {
-                    setAnchorY(2);
+                    setPendingState(2);
                 }
                 updateScene(step);
                 break;
@@ -494,12 +494,12 @@ public final class PuzzleScreen extends ScreenBase {
                 updateScene(step);
 
                 if (updatePhase(step)) {
-                    setAnchorY(4);
+                    setPendingState(4);
                 }
                 break;
             // The request is reset to state 0 so the next showing starts fresh.
             case 4:
-                setAnchorY(0);
+                setPendingState(0);
                 updateRank(false);
                 return 2;
         }
@@ -516,7 +516,7 @@ public final class PuzzleScreen extends ScreenBase {
         int w = Display.getScreenWidth(), h = Display.getScreenHeight();
         graphics.setClip(0, 0, w, h);
 
-        switch (screenCount) {
+        switch (screenState) {
             case 1:
                 drawScene(graphics);
                 paintLayers(graphics, true);
@@ -547,7 +547,7 @@ public final class PuzzleScreen extends ScreenBase {
         int action = Display.getGameAction(x);
 
         if (state == 0) {
-            if (screenCount == 2) {
+            if (screenState == 2) {
                 if (action == 53) {
                     int mx = cursorX, my = cursorY;
                     boolean inter = false;
@@ -741,12 +741,12 @@ public final class PuzzleScreen extends ScreenBase {
                     trialMode = true;
                     sweepProgress = 0;
                     updateRank(true);
-                    setAnchorY(3);
+                    setPendingState(3);
                     return;
                 }
-            } else if (screenCount == 1 || screenCount == 3 && trialMode) {
+            } else if (screenState == 1 || screenState == 3 && trialMode) {
                 if (action == 53) {
-                    selectedIndex = 14;
+                    pendingCommand = 14;
                 }
             }
         }
@@ -756,11 +756,11 @@ public final class PuzzleScreen extends ScreenBase {
     /**
      * Initializes the screen when shown.
      *
-     * @see #onTick()
+     * @see #restart()
      */
     public final void onShow() {
         active = true;
-        setAnchorY(0);
+        setPendingState(0);
     }
 
 
@@ -782,11 +782,11 @@ public final class PuzzleScreen extends ScreenBase {
      *
      * @see #onHide()
      */
-    public final void onTick() {
+    public final void restart() {
         onHide();
         onShow();
         // Set after onShow so nothing is drawn until screen state 0 is entered again.
-        screenCount = -1;
+        screenState = -1;
     }
 
 
@@ -796,7 +796,7 @@ public final class PuzzleScreen extends ScreenBase {
      * @return Screen ID.
      */
     public final int nextScreen() {
-        return screenCount == 3 ? 458752 : 393216;
+        return screenState == 3 ? 458752 : 393216;
     }
 
 
@@ -812,7 +812,7 @@ public final class PuzzleScreen extends ScreenBase {
     private void updateScene(int d) {
         ScreenBase.tickBackground(d);
 
-        if (screenCount == 2) {
+        if (screenState == 2) {
             updateButtons(d);
             cursorSprite.update(d);
             int minx, maxx, miny, maxy;
@@ -967,10 +967,10 @@ public final class PuzzleScreen extends ScreenBase {
                     updateObjects(i);
                 }
             }
-        } else if (screenCount == 3)
+        } else if (screenState == 3)
         {
             // Screen state 3 runs physics even when stepMode is 1, because updateObjects tests
-            // screenCount == 3 itself.
+            // screenState == 3 itself.
             for (int i = 8; i < d; i += 8) {
                 updateObjects(i);
             }
@@ -985,7 +985,7 @@ public final class PuzzleScreen extends ScreenBase {
         }
 
         // Camera follows the cursor.
-        if (screenCount == 2) {
+        if (screenState == 2) {
             // The camera moves halfway to the cursor, then keeps the cursor within a third of the
             // width. Width 240, cameraX 0 and cursorX 300 give 150, then 220.
             cameraX = (cursorX + cameraX) >> 1;
@@ -1067,7 +1067,7 @@ public final class PuzzleScreen extends ScreenBase {
             int dry = objects[i][1] + yT + objects[i][7] / 2;
 
             if (objects[i][2] == 0) {
-                if (screenCount == 3 && objects[i][0] + (objects[i][6] >> 1) != midX && trialMode) {
+                if (screenState == 3 && objects[i][0] + (objects[i][6] >> 1) != midX && trialMode) {
                     // Each paint moves the type 0 object half the remaining way to being centred
                     // on midX. Width 28, midX 200 and x 100 give 143, settling at 186.
                     objects[i][0] = (objects[i][0] - (objects[i][6] >> 1) + midX) >> 1;
@@ -1289,7 +1289,7 @@ public final class PuzzleScreen extends ScreenBase {
         drawTrails(g, xT, yT);
 
         // Cursor.
-        if (screenCount == 2) {
+        if (screenState == 2) {
                         if (cursorFrame != cursorSprite.getAnimation()) {
                 cursorSprite.setAnimation(cursorFrame, -1, true);
             }
@@ -1371,7 +1371,7 @@ public final class PuzzleScreen extends ScreenBase {
     private void updateObjects(int d) {
         boolean dt2 = true;
 
-        if (screenCount == 3 || stepMode != 1) {
+        if (screenState == 3 || stepMode != 1) {
             int j, k;
             for (int i = 0; i < objectCount; i++) {
                 j = i;
@@ -1403,14 +1403,14 @@ public final class PuzzleScreen extends ScreenBase {
                                     trialMode = false;
                                     fireSprite.setAnimation(0, 1, true);
                                     sweepState = 1;
-                                    setAnchorY(3);
+                                    setPendingState(3);
                                 } else if (k1 == 1) {
-                                    if (screenCount == 2) {
+                                    if (screenState == 2) {
                                         trialMode = true;
                                         stepMode = 0;
                                         sweepProgress = 0;
                                         updateRank(true);
-                                        setAnchorY(3);
+                                        setPendingState(3);
                                     }
                                 }
                             } else if (objects[j][2] == 5 && isGrounded(j))

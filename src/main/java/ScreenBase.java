@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class ScreenBase {
     protected int keyFlags;
-    protected int selectedIndex = -1;
+    protected int pendingCommand = -1;
     public static int mode;
-    public static int screenCount;
-    protected int anchorY;
+    public static int screenState;
+    protected int pendingState;
     protected boolean active;
-    protected int stateValue;
+    protected int frameTimer;
     public int commandId = -1;
     private int screenSize;
     private Sprite leftTrack;
@@ -219,7 +219,7 @@ public abstract class ScreenBase {
         pendingKeyB = -1;
     }
 
-    public int getScreenId() {
+    public int getLoadStepCount() {
         return 11;
     }
 
@@ -331,21 +331,21 @@ public abstract class ScreenBase {
     }
 
     protected final void clearKeyState() {
-        selectedIndex = -1;
+        pendingCommand = -1;
         keyFlags = 0;
     }
 
-    protected final void setAnchorY(int anchorY) {
-        this.anchorY = anchorY;
+    protected final void setPendingState(int pendingState) {
+        this.pendingState = pendingState;
     }
 
-    public abstract int getChoiceCount(int choice);
+    public abstract int update(int elapsed);
 
     public abstract void paintContent(Graphics g);
 
     /**
      * Type 0 (press) sets a bit, type 1 (release) clears it, and type 3 stores the command id in
-     * selectedIndex. The actions map to bits 52→1, 54→2, 50→4, 56→8 and 53→16; other actions leave
+     * pendingCommand. The actions map to bits 52→1, 54→2, 50→4, 56→8 and 53→16; other actions leave
      * keyFlags unchanged.
      */
     public void updateKeyFlags(int key, int type) {
@@ -375,7 +375,7 @@ public abstract class ScreenBase {
                 keyFlags &= ~flag;
             }
         } else if (type == 3) {
-            selectedIndex = key;
+            pendingCommand = key;
         }
     }
 
@@ -383,7 +383,7 @@ public abstract class ScreenBase {
 
     public abstract void onHide();
 
-    public abstract void onTick();
+    public abstract void restart();
 
     public abstract int nextScreen();
 

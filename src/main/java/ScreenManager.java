@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScreenManager extends Canvas implements Runnable {
     /**
-     * getChoiceCount codes: the help pages (command 36), the menu (command 9, or Play from the
+     * update codes: the help pages (command 36), the menu (command 9, or Play from the
      * menu), a level over, and Exit from the menu.
      */
     public static final int HELP = 300;
@@ -74,11 +74,11 @@ public final class ScreenManager extends Canvas implements Runnable {
      * Runs a screen's loading steps, drops the read packs and starts the screen.
      */
     synchronized void show(ScreenBase screen) {
-        for (int step = 0; step < screen.getScreenId(); step++) {
+        for (int step = 0; step < screen.getLoadStepCount(); step++) {
             screen.loadSprites(step);
         }
         ScreenBase.releaseResources();
-        screen.onTick();
+        screen.restart();
         current = screen;
         Display.resetTimer();
     }
@@ -98,7 +98,7 @@ public final class ScreenManager extends Canvas implements Runnable {
             }
             return;
         }
-        int code = current.getChoiceCount(elapsed);
+        int code = current.update(elapsed);
         if (code == HELP) {
             current.onHide();
             Display.showCommand(-1, 0);

@@ -90,7 +90,7 @@ public class GameTest {
         assertEquals(14, Display.getCommand(Harness.SOFT_RIGHT));
         Harness.press(Harness.FIRE);
         Harness.ticksUntil(2);
-        assertEquals(2, ScreenBase.screenCount);
+        assertEquals(2, ScreenBase.screenState);
         assertEquals(36, Display.getCommand(Harness.SOFT_LEFT));
         assertEquals(9, Display.getCommand(Harness.SOFT_RIGHT));
     }
@@ -136,7 +136,7 @@ public class GameTest {
         Display.levelRanks[0][0] = 0;
         Harness.click(1);
         Harness.ticks(1);
-        assertEquals(3, ScreenBase.screenCount);
+        assertEquals(3, ScreenBase.screenState);
         assertTrue(ScreenBase.trialMode);
         assertEquals(3, Harness.get(Harness.game(), "rankIndex"));
         // Skip the result: it jumps to its end, then Next plays the next level.
@@ -150,7 +150,7 @@ public class GameTest {
         assertEquals(3, Display.levelRanks[0][0]);
         assertEquals(2, Display.currentLevel);
         Harness.ticksUntil(1);
-        assertEquals(1, ScreenBase.screenCount);
+        assertEquals(1, ScreenBase.screenState);
 
         // Five clicks earn rank 1; the stored best stays 3, and Retry loads the level again.
         Display.currentLevel = 1;
@@ -176,7 +176,7 @@ public class GameTest {
         Harness.load(1, new int[]{4, 20, 1, 2, 0, 12, 20, 2, 0, 0, 12, 18, 0, 0, 0});
         Harness.click(1);
         Harness.ticks(1);
-        assertEquals(3, ScreenBase.screenCount);
+        assertEquals(3, ScreenBase.screenState);
         assertFalse(ScreenBase.trialMode);
         assertEquals(Display.getText(56), Harness.get(Harness.game(), "popupText"));
         assertEquals(1, Harness.get(PuzzleScreen.class, "sweepState"));
@@ -185,7 +185,7 @@ public class GameTest {
         Thread.sleep(2100);
         Harness.ticks(3);
         Harness.ticksUntil(1);
-        assertEquals(1, ScreenBase.screenCount);
+        assertEquals(1, ScreenBase.screenState);
         assertEquals(1, Display.currentLevel);
         assertEquals(0, ScreenBase.elapsedTicks);
     }
@@ -201,7 +201,7 @@ public class GameTest {
         Harness.press(Harness.SOFT_RIGHT);
         Harness.ticks(2);
         assertEquals(Boolean.FALSE, Harness.get(Harness.screens, "helpOpen"));
-        assertEquals(2, ScreenBase.screenCount);
+        assertEquals(2, ScreenBase.screenState);
         assertSame(before, Harness.objects());
         assertEquals(cursorX, Harness.get(Harness.game(), "cursorX"));
         assertEquals(36, Display.getCommand(Harness.SOFT_LEFT));
@@ -244,6 +244,6 @@ public class GameTest {
         Harness.screens.keyReleased(Harness.FIRE);
         assertTrue(ScreenBase.trialMode);
         Harness.ticks(1);
-        assertEquals(3, ScreenBase.screenCount);
+        assertEquals(3, ScreenBase.screenState);
     }
 }

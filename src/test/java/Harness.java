@@ -59,7 +59,7 @@ final class Harness {
         } else {
             screens.show((ScreenBase) get(screens, "menu"));
         }
-        ScreenBase.screenCount = -1;
+        ScreenBase.screenState = -1;
     }
 
     /**
@@ -75,7 +75,7 @@ final class Harness {
      * Runs ticks until the game enters a screen state, at most 100.
      */
     static void ticksUntil(int state) {
-        for (int i = 0; i < 100 && ScreenBase.screenCount != state; i++) {
+        for (int i = 0; i < 100 && ScreenBase.screenState != state; i++) {
             ticks(1);
         }
     }
@@ -119,7 +119,7 @@ final class Harness {
         }
         data[data.length - 1] = (byte) target;
         set(game(), "levelData", data);
-        game().setAnchorY(0);
+        game().setPendingState(0);
         ticks(1);
         ticksUntil(1);
         press(FIRE);
@@ -149,7 +149,7 @@ final class Harness {
     }
 
     static void settle() throws Exception {
-        for (int i = 0; i < 2000 && ScreenBase.screenCount == 2; i++) {
+        for (int i = 0; i < 2000 && ScreenBase.screenState == 2; i++) {
             ticks(1);
             if (((Integer) get(PuzzleScreen.class, "stepMode")).intValue() == 1 && ((Integer) get(PuzzleScreen.class, "freezeTimer")).intValue() <= 0) {
                 return;

@@ -34,7 +34,7 @@ public class LevelsTest {
                 }
             }
             Harness.play(world, level);
-            assertEquals(line, 2, ScreenBase.screenCount);
+            assertEquals(line, 2, ScreenBase.screenState);
             assertEquals(line, target, ScreenBase.targetValue);
             int[][] start = copy(Harness.objects(), Harness.objectCount());
             Harness.settle();
@@ -49,7 +49,7 @@ public class LevelsTest {
             // A landing in the last sub-step of a tick enters the result on the next one.
             Harness.ticks(1);
             assertTrue(line, ScreenBase.trialMode);
-            assertEquals(line, 3, ScreenBase.screenCount);
+            assertEquals(line, 3, ScreenBase.screenState);
             assertEquals(line, target, ScreenBase.elapsedTicks);
             played++;
         }

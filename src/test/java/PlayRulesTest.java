@@ -38,7 +38,7 @@ public class PlayRulesTest {
         assertEquals(7, ScreenBase.targetValue);
         // A stream cut before its target keeps the default of 50.
         Harness.set(Harness.game(), "levelData", new byte[]{1, 6, 20, 3, 0, 0});
-        Harness.game().setAnchorY(0);
+        Harness.game().setPendingState(0);
         Harness.ticks(1);
         assertEquals(50, ScreenBase.targetValue);
     }
