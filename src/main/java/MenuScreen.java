@@ -18,8 +18,8 @@ public final class MenuScreen extends ScreenBase {
      * Loads the two scroll indicators: animation 0 idle, 1 a pulse and 2 scrolling.
      */
     public void loadSprites(int step) {
-        leftIndicator = new Sprite(Sprite.loadResources(new int[]{1114126, 1114127, 1114128}), true);
-        rightIndicator = new Sprite(Sprite.loadResources(new int[]{1114129, 1114130, 1114131}), true);
+        upIndicator = new Sprite(Sprite.loadResources(new int[]{1114126, 1114127, 1114128}), true);
+        downIndicator = new Sprite(Sprite.loadResources(new int[]{1114129, 1114130, 1114131}), true);
     }
 
     /**

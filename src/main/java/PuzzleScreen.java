@@ -19,7 +19,7 @@ public final class PuzzleScreen extends ScreenBase {
     private Sprite startSprite;                                                         // effect added when an object breaks
     private Sprite endSprite;                                                           // second effect added when an object breaks
     private Sprite[][] cellSprites;                                                     // object sprites by type and shape
-    private Sprite[] arrowSprites2;                                                     // group icons
+    private Sprite[] iconSprites;                                                       // icons by icon number
     private Sprite coinSprite;
     private static int freezeTimer;
     private static int sweepState;
@@ -44,9 +44,9 @@ public final class PuzzleScreen extends ScreenBase {
      * bits 4 to 6 hold the group number (mask 112, shift 4). 0 in a field means none.
      */
     private static int iconShift = 1;
-    private static int whichGroup2 = 4;
+    private static int groupShift = 4;
     private static int iconMask = 14;
-    private static int whichGroup = 112;
+    private static int groupMask = 112;
     /**
      * Rows are indexed by world - 1, columns by Display.getLevelIndex.
      */
@@ -159,10 +159,10 @@ public final class PuzzleScreen extends ScreenBase {
                     {917602, 917603, 917604, 917605, 917606, 917607, 917608}
             };
 
-            arrowSprites2 = new Sprite[3];
-            arrowSprites2[0] = createSpriteFromId(983046, true);
-            arrowSprites2[1] = createSpriteFromId(983044, true);
-            arrowSprites2[2] = createSpriteFromId(983045, true);
+            iconSprites = new Sprite[3];
+            iconSprites[0] = createSpriteFromId(983046, true);
+            iconSprites[1] = createSpriteFromId(983044, true);
+            iconSprites[2] = createSpriteFromId(983045, true);
 
             fireSprite = createSpriteFromId(983065, true);
 
@@ -207,7 +207,7 @@ public final class PuzzleScreen extends ScreenBase {
         coinSprite = null;
         startSprite = null;
         endSprite = null;
-        arrowSprites2 = null;
+        iconSprites = null;
         fireSprite = null;
 
         groups = null;
@@ -236,7 +236,7 @@ public final class PuzzleScreen extends ScreenBase {
                 Display.addCommand(9, 3);
                 break;
             case 3:
-                if (trialMode) {
+                if (levelWon) {
                     showHelpCommands();
                 }
                 break;
@@ -266,7 +266,7 @@ public final class PuzzleScreen extends ScreenBase {
                     elapsedTicks = 0;
                     // This default is kept when the stream ends before its final byte.
                     targetValue = 50;
-                    trialMode = false;
+                    levelWon = false;
                     freezeTimer = 0;
 
                     effectCount = 0;
@@ -364,10 +364,10 @@ public final class PuzzleScreen extends ScreenBase {
                             objects[i][8] = 1;
 
                             // Check group membership.
-                            if ((b2 & whichGroup) != 0) {
+                            if ((b2 & groupMask) != 0) {
                                 // Flag bits 4 to 6 give group number 1 to 7, minus one. groups has
                                 // six rows, so only 1 to 6 may appear. Flags 0x25 give group 1.
-                                int j = ((b2 & whichGroup) >> whichGroup2) - 1;
+                                int j = ((b2 & groupMask) >> groupShift) - 1;
                                 groups[j] = appendInt(groups[j], i);
                             }
                         }
@@ -380,7 +380,7 @@ public final class PuzzleScreen extends ScreenBase {
                     // loading.
                     initLevel();
                     ScreenBase.resetScroll();
-                    releaseHint();
+                    updateHint();
                     Display.resetTimer();
                     trailXs = new int[3][5];
                     trailYs = new int[3][5];
@@ -398,10 +398,10 @@ public final class PuzzleScreen extends ScreenBase {
                     beginSequence(true);
                     break;
                 case 3:
-                    setHudFrame(trialMode ? 1 : 2);
+                    setHudFrame(levelWon ? 1 : 2);
                     beginSequence(false);
 
-                    if (trialMode) {
+                    if (levelWon) {
                         Display.showCommand(458752, -1);
                     }
                     break;
@@ -488,7 +488,7 @@ public final class PuzzleScreen extends ScreenBase {
                 break;
             }
             case 3:
-                if (trialMode) {
+                if (levelWon) {
                     updateSweep(step);
                 }
                 updateScene(step);
@@ -504,7 +504,7 @@ public final class PuzzleScreen extends ScreenBase {
                 return 2;
         }
 
-        releaseHint();
+        updateHint();
         return 0;
     }
 
@@ -559,7 +559,7 @@ public final class PuzzleScreen extends ScreenBase {
                         if (objects[i][8] != 6 && enabledFlags[objects[i][2]] && mx >= objects[i][0] && mx < objects[i][0] + objects[i][6] && my >= objects[i][1] && my < objects[i][1] + objects[i][7]) {
                             int t = -1;
 
-                            if ((t = getGroupIndex(objects[i][4])) == 1) {
+                            if ((t = getIconIndex(objects[i][4])) == 1) {
                                 // Icon 1 pauses physics, the clock and trails for 5000 ms, and the
                                 // countdown text is read from this value.
                                 freezeTimer = 5000;
@@ -590,7 +590,7 @@ public final class PuzzleScreen extends ScreenBase {
                             }
 
                             // Flag bits 4 to 6 holding 5 pass 1; objects in no group pass -4.
-                            playSoundForChoice(((objects[i][4] & whichGroup) >> whichGroup2) - 1 - 3);
+                            showRandomMessage(((objects[i][4] & groupMask) >> groupShift) - 1 - 3);
                             Display.playSound();
 
                             switch (objects[i][2]) {
@@ -738,13 +738,13 @@ public final class PuzzleScreen extends ScreenBase {
                 // 42 is the MIDP Canvas.KEY_STAR code, and it is compared with the raw key code x,
                 // not the action.
                 if (Display.actionPressed && x == 42) {
-                    trialMode = true;
+                    levelWon = true;
                     sweepProgress = 0;
                     updateRank(true);
                     setPendingState(3);
                     return;
                 }
-            } else if (screenState == 1 || screenState == 3 && trialMode) {
+            } else if (screenState == 1 || screenState == 3 && levelWon) {
                 if (action == 53) {
                     pendingCommand = 14;
                 }
@@ -1067,7 +1067,7 @@ public final class PuzzleScreen extends ScreenBase {
             int dry = objects[i][1] + yT + objects[i][7] / 2;
 
             if (objects[i][2] == 0) {
-                if (screenState == 3 && objects[i][0] + (objects[i][6] >> 1) != midX && trialMode) {
+                if (screenState == 3 && objects[i][0] + (objects[i][6] >> 1) != midX && levelWon) {
                     // Each paint moves the type 0 object half the remaining way to being centred
                     // on midX. Width 28, midX 200 and x 100 give 143, settling at 186.
                     objects[i][0] = (objects[i][0] - (objects[i][6] >> 1) + midX) >> 1;
@@ -1112,13 +1112,13 @@ public final class PuzzleScreen extends ScreenBase {
                 }
 
                 int m3 = -1;
-                if ((m3 = getGroupIndex(objects[i][4])) >= 0) {
-                    // arrowSprites2 has three entries, so the icon bits may only hold 0 to 3.
-                    arrowSprites2[m3].draw(g, drx, dry);
+                if ((m3 = getIconIndex(objects[i][4])) >= 0) {
+                    // iconSprites has three entries, so the icon bits may only hold 0 to 3.
+                    iconSprites[m3].draw(g, drx, dry);
 
                     // Freeze countdown.
                     if (m3 == 1 && freezeTimer > 0) {
-                        arrowSprites2[m3].draw(g, drx, dry);
+                        iconSprites[m3].draw(g, drx, dry);
                         // Whole seconds are rounded up: 4999 ms shows 5 and 1 ms shows 1.
                         drawTextAligned(g, textStyle, (new StringBuffer()).append("").append(freezeTimer / 1000 + 1).toString(), drx, dry, 3);
                     }
@@ -1158,7 +1158,7 @@ public final class PuzzleScreen extends ScreenBase {
             if (objects[i][8] != 6 && ScreenBase.rectsIntersect(cursorX, cursorY, 1, 1, objects[i][0], objects[i][1], objects[i][6], objects[i][7])) {
                 // Every object under the cursor reports to setPendingKeys, and t keeps the last
                 // enabled one.
-                setPendingKeys(objects[i][2], getGroupIndex(objects[i][4]));
+                setPendingKeys(objects[i][2], getIconIndex(objects[i][4]));
 
                 if (enabledFlags[objects[i][2]]) {
                     t = i;
@@ -1204,12 +1204,12 @@ public final class PuzzleScreen extends ScreenBase {
                     }
 
                     int m3 = -1;
-                    if ((m3 = getGroupIndex(objects[t][4])) >= 0) {
-                        arrowSprites2[m3].draw(g, drx, dry);
+                    if ((m3 = getIconIndex(objects[t][4])) >= 0) {
+                        iconSprites[m3].draw(g, drx, dry);
 
                         // Freeze countdown.
                         if (m3 == 1 && freezeTimer > 0) {
-                            arrowSprites2[m3].draw(g, drx, dry);
+                            iconSprites[m3].draw(g, drx, dry);
                             drawTextAligned(g, textStyle, (new StringBuffer()).append("").append(freezeTimer / 1000 + 1).toString(), drx, dry, 3);
                         }
                     }
@@ -1334,7 +1334,7 @@ public final class PuzzleScreen extends ScreenBase {
      * The icon number from flag bits 1 to 3, minus one; -1 means no icon. Flags 0x25 give 1, the
      * freeze icon.
      */
-    private static int getGroupIndex(int b2) {
+    private static int getIconIndex(int b2) {
         return ((b2 & iconMask) >> iconShift) - 1;
     }
 
@@ -1394,19 +1394,19 @@ public final class PuzzleScreen extends ScreenBase {
                         if (dm) {
                             objects[j][8] = 1;
 
-                            // Type 0 touching the ground leads to screen state 3 with trialMode
+                            // Type 0 touching the ground leads to screen state 3 with levelWon
                             // false and the fire effect. Landing with its middle third on a type 1
-                            // object leads there with trialMode true, but only during play (screen
+                            // object leads there with levelWon true, but only during play (screen
                             // state 2).
                             if (objects[j][2] == 0) {
                                 if (isGrounded(j)) {
-                                    trialMode = false;
+                                    levelWon = false;
                                     fireSprite.setAnimation(0, 1, true);
                                     sweepState = 1;
                                     setPendingState(3);
                                 } else if (k1 == 1) {
                                     if (screenState == 2) {
-                                        trialMode = true;
+                                        levelWon = true;
                                         stepMode = 0;
                                         sweepProgress = 0;
                                         updateRank(true);
@@ -1519,9 +1519,9 @@ public final class PuzzleScreen extends ScreenBase {
                         addSprite(dx, dy, 0, startSprite.copy());
                         Sprite.track(dx, dy);
 
-                        // markDone is skipped once trialMode is set, so breaks during the end
+                        // markDone is skipped once levelWon is set, so breaks during the end
                         // sweep are not recorded.
-                        if (!trialMode) {
+                        if (!levelWon) {
                             Display.markDone(objects[j][2], objects[j][3]);
                         }
 

@@ -39,8 +39,8 @@ public abstract class ScreenBase {
     public static boolean introShown;
     public static boolean tutorialShown;
     private Object[] layoutData;
-    private Sprite leftArrow;
-    private Sprite rightArrow;
+    private Sprite scoreIcon;
+    private Sprite medalSprite;
     private static int hintHandle = -1;
     private boolean hintVisible;
     private String hintTextA;
@@ -98,10 +98,10 @@ public abstract class ScreenBase {
     private static Sprite particleC;
     private static long startTime;
     private static long randomSeed = System.currentTimeMillis();
-    public static Sprite leftIndicator;
-    public static Sprite rightIndicator;
-    public static int gapX;
-    public static int gapY;
+    public static Sprite upIndicator;
+    public static Sprite downIndicator;
+    public static int gapAbove;
+    public static int gapBelow;
     public static int scrollDirection;
     private static Vector disposables;
     public static Object[] listStyleA;
@@ -114,7 +114,7 @@ public abstract class ScreenBase {
     private static int[] colorTable;
     public static int elapsedTicks;
     public static int targetValue;
-    public static boolean trialMode;
+    public static boolean levelWon;
     private static String[] wrappedLines;
     private static int wrapWidth;
     private static int wrapHeight;
@@ -239,8 +239,8 @@ public abstract class ScreenBase {
         // Uses the larger side so slide distances clear the screen in either orientation.
         screenSize = Math.max(Display.getScreenWidth(), Display.getScreenHeight());
         if (group == 0) {
-            leftArrow = createSpriteFromId(983043, false);
-            rightArrow = createSpriteFromId(983051, false);
+            scoreIcon = createSpriteFromId(983043, false);
+            medalSprite = createSpriteFromId(983051, false);
         } else if (group >= 1 && group <= 4) {
             if (group == 1) {
                 leftTrack = createSpriteFromId(983049, false);
@@ -303,7 +303,7 @@ public abstract class ScreenBase {
             disposables = null;
         }
 
-        leftArrow = null;
+        scoreIcon = null;
         leftTrack = null;
         trackMid = null;
         trackRight = null;
@@ -583,7 +583,7 @@ public abstract class ScreenBase {
         scoreLine3 = scorePrefix + (targetValue - thresholdTable[world][level][2]) + scoreSuffix;
     }
 
-    public final void releaseHint() {
+    public final void updateHint() {
         if (hintVisible) {
             Display.updateTransition(hintHandle);
         }
@@ -594,8 +594,8 @@ public abstract class ScreenBase {
         if (hintVisible) {
             int titleHeight = Display.getTitleHeight();
             int top = Display.getScreenHeight() / 3;
-            int rowHeight = Math.max(leftArrow.getHeight(), Sprite.getFontHeight(fontStyle));
-            int lineHeight = Math.max(rightArrow.getHeight(), rowHeight);
+            int rowHeight = Math.max(scoreIcon.getHeight(), Sprite.getFontHeight(fontStyle));
+            int lineHeight = Math.max(medalSprite.getHeight(), rowHeight);
             int centerX = Display.getScreenWidth() >> 1;
             int firstRow = top + (titleHeight >> 1) + (lineHeight >> 1);
             int slide = Display.getTransitionValue(hintHandle) - screenSize;
@@ -605,39 +605,39 @@ public abstract class ScreenBase {
             drawTextAligned(g, textStyle, hintTextA, Display.getScreenWidth() >> 1, titleY, 33);
             drawTextAligned(g, fontStyle, hintTextB, Display.getScreenWidth() >> 1, titleY, 17);
             int sampleWidth = Sprite.getStringWidth(fontStyle, widthSample);
-            int medalWidth = rightArrow.getWidth();
-            int iconWidth = leftArrow.getWidth();
-            leftArrow.draw(g, centerX + (sampleWidth >> 1) + (iconWidth >> 1), rowY);
+            int medalWidth = medalSprite.getWidth();
+            int iconWidth = scoreIcon.getWidth();
+            scoreIcon.draw(g, centerX + (sampleWidth >> 1) + (iconWidth >> 1), rowY);
             drawTextAligned(g, fontStyle, scoreLine1, centerX, rowY, 3);
-            rightArrow.setFrame(0);
-            rightArrow.draw(g, centerX - (sampleWidth >> 1) - (medalWidth >> 1), rowY);
+            medalSprite.setFrame(0);
+            medalSprite.draw(g, centerX - (sampleWidth >> 1) - (medalWidth >> 1), rowY);
             rowY += lineHeight;
-            leftArrow.draw(g, centerX + (sampleWidth >> 1) + (iconWidth >> 1), rowY);
+            scoreIcon.draw(g, centerX + (sampleWidth >> 1) + (iconWidth >> 1), rowY);
             drawTextAligned(g, fontStyle, scoreLine2, centerX, rowY, 3);
-            rightArrow.setFrame(1);
-            rightArrow.draw(g, centerX - (sampleWidth >> 1) - (medalWidth >> 1), rowY);
+            medalSprite.setFrame(1);
+            medalSprite.draw(g, centerX - (sampleWidth >> 1) - (medalWidth >> 1), rowY);
             rowY += lineHeight;
-            leftArrow.draw(g, centerX + (sampleWidth >> 1) + (iconWidth >> 1), rowY);
+            scoreIcon.draw(g, centerX + (sampleWidth >> 1) + (iconWidth >> 1), rowY);
             drawTextAligned(g, fontStyle, scoreLine3, centerX, rowY, 3);
-            rightArrow.setFrame(2);
-            rightArrow.draw(g, centerX - (sampleWidth >> 1) - (medalWidth >> 1), rowY);
+            medalSprite.setFrame(2);
+            medalSprite.draw(g, centerX - (sampleWidth >> 1) - (medalWidth >> 1), rowY);
         }
     }
 
     /**
-     * Runs only in trial mode. Finishing within target minus threshold 0 gives rank 3, then 2 and
+     * Runs only when won. Finishing within target minus threshold 0 gives rank 3, then 2 and
      * 1, else 0. With target 100 and thresholds {40, 20, 0}, 70 ticks gives rank 2, so the
      * thresholds must decrease for the tiers to nest.
      */
     protected final void updateRank(boolean previewOnly) {
-        if (!trialMode) {
+        if (!levelWon) {
             return;
         }
         byte bestRank = Display.levelRanks[Display.currentWorld - 1][Display.getLevelIndex(Display.currentLevel)];
         int world = Display.currentWorld - 1;
         int level = Display.getLevelIndex(Display.currentLevel);
         rankIndex = 0;
-        if (trialMode) {
+        if (levelWon) {
             if (elapsedTicks <= targetValue - thresholdTable[world][level][0]) {
                 rankIndex = 3;
             } else if (elapsedTicks <= targetValue - thresholdTable[world][level][1]) {
@@ -661,7 +661,7 @@ public abstract class ScreenBase {
     /**
      * Shows one of two messages, picked at random.
      */
-    protected final void playSoundForChoice(int choice) {
+    protected final void showRandomMessage(int choice) {
         if (choice == 0) {
             int[] messages = new int[]{70, 71};
             showMessage(messages[nextRandom(2)], 0);
@@ -710,7 +710,7 @@ public abstract class ScreenBase {
     }
 
     /**
-     * The intro starts at phase 0 with the score hints. Results start at 50 in trial mode,
+     * The intro starts at phase 0 with the score hints. Results start at 50 for a won level,
      * otherwise at 52 with text 56 sliding in. All overlays and tweens are reset first, so a
      * repeated sequence starts from scratch.
      */
@@ -735,7 +735,7 @@ public abstract class ScreenBase {
         phase = intro ? 0 : 50;
         if (intro) {
             loadScoreText(true);
-        } else if (trialMode) {
+        } else if (levelWon) {
             popupText = Display.getText(57);
         } else {
             phase = 52;
@@ -748,12 +748,12 @@ public abstract class ScreenBase {
     }
 
     /**
-     * During trial results, the first call jumps to phase 56 with resultShown set, so the tweens
+     * For a won level, the first call jumps to phase 56 with resultShown set, so the tweens
      * are finished at once, and returns false. The next call ends the sequence at phase 100 and
      * returns true. reinitialize shows the intro messages only when leaving the intro phases.
      */
     protected final boolean advancePhase() {
-        if (!resultShown && phase >= 50 && phase != 58 && trialMode) {
+        if (!resultShown && phase >= 50 && phase != 58 && levelWon) {
             phase = 56;
             Display.clearCommands();
             resultShown = true;
@@ -1970,10 +1970,10 @@ public abstract class ScreenBase {
         ((int[]) layout[15])[36] = listTop;
         int screenBottom = ((int[]) layout[15])[19] - ((int[]) layout[15])[20];
         int layoutBottom = ((int[]) layout[15])[23] + ((int[]) layout[15])[25];
-        // fullHeight is the list height without arrows. scrollHeight also gives up gapX above and
-        // gapY below for the scroll indicators, and it is used only on the second pass.
+        // fullHeight is the list height without arrows. scrollHeight also gives up gapAbove and
+        // gapBelow for the scroll indicators, and it is used only on the second pass.
         int fullHeight = Math.min(layoutBottom - ((int[]) layout[15])[36] - ((int[]) layout[15])[17], screenBottom - ((int[]) layout[15])[36]);
-        int scrollHeight = Math.min(layoutBottom - ((int[]) layout[15])[17] - gapY, screenBottom) - ((int[]) layout[15])[36] - gapX;
+        int scrollHeight = Math.min(layoutBottom - ((int[]) layout[15])[17] - gapBelow, screenBottom) - ((int[]) layout[15])[36] - gapAbove;
         int maxItemWidth = 0;
         int maxItemHeight = 0;
         boolean hasOptions = false;
@@ -2215,7 +2215,7 @@ public abstract class ScreenBase {
         // positions in [3], [4] and [5].
         do {
             if (scrolling) {
-                ((int[]) layout[15])[36] = listTop + gapX;
+                ((int[]) layout[15])[36] = listTop + gapAbove;
                 ((int[]) layout[15])[38] = scrollHeight;
                 int fitted = 0;
                 if (((int[]) layout[15])[21] == 0) {
@@ -2234,8 +2234,8 @@ public abstract class ScreenBase {
                 }
 
                 ((int[]) layout[15])[3] = ((int[]) layout[15])[24] >> 1;
-                ((int[]) layout[15])[4] = ((int[]) layout[15])[36] - gapX + (gapX >> 1);
-                ((int[]) layout[15])[5] = ((int[]) layout[15])[36] + ((int[]) layout[15])[38] + (gapY >> 1);
+                ((int[]) layout[15])[4] = ((int[]) layout[15])[36] - gapAbove + (gapAbove >> 1);
+                ((int[]) layout[15])[5] = ((int[]) layout[15])[36] + ((int[]) layout[15])[38] + (gapBelow >> 1);
             } else {
                 ((int[]) layout[15])[38] = fullHeight;
             }
@@ -2302,7 +2302,7 @@ public abstract class ScreenBase {
 
             ((int[]) layout[15])[0] = 0;
             if (((int[]) layout[15])[40] != -1) {
-                selectItemBefore(layout, ((int[]) layout[15])[40]);
+                selectItem(layout, ((int[]) layout[15])[40]);
             }
 
         }
@@ -2319,8 +2319,8 @@ public abstract class ScreenBase {
         scrollDirection = 0;
         ((int[]) layout[15])[30] = 0;
         ((int[]) layout[15])[46] = 0;
-        leftIndicator.setAnimation(0, -1, true);
-        rightIndicator.setAnimation(0, -1, true);
+        upIndicator.setAnimation(0, -1, true);
+        downIndicator.setAnimation(0, -1, true);
     }
 
     /**
@@ -2405,25 +2405,25 @@ public abstract class ScreenBase {
             }
         }
 
-        leftIndicator.update(elapsed);
-        rightIndicator.update(elapsed);
+        upIndicator.update(elapsed);
+        downIndicator.update(elapsed);
         if (((int[]) layout[15])[21] == 1) {
             int upAnimation = scrollDirection == 2 ? 2 : 0;
-            if (upAnimation != leftIndicator.getAnimation()) {
-                leftIndicator.setAnimation(upAnimation, -1, true);
+            if (upAnimation != upIndicator.getAnimation()) {
+                upIndicator.setAnimation(upAnimation, -1, true);
             }
 
             int downAnimation = scrollDirection == 1 ? 2 : 0;
-            if (downAnimation != rightIndicator.getAnimation()) {
-                rightIndicator.setAnimation(downAnimation, -1, true);
+            if (downAnimation != downIndicator.getAnimation()) {
+                downIndicator.setAnimation(downAnimation, -1, true);
             }
         } else {
-            if (leftIndicator.isFinished()) {
-                leftIndicator.setAnimation(0, -1, true);
+            if (upIndicator.isFinished()) {
+                upIndicator.setAnimation(0, -1, true);
             }
 
-            if (rightIndicator.isFinished()) {
-                rightIndicator.setAnimation(0, -1, true);
+            if (downIndicator.isFinished()) {
+                downIndicator.setAnimation(0, -1, true);
             }
         }
 
@@ -2563,8 +2563,8 @@ public abstract class ScreenBase {
 
         boolean showUp = ((int[]) layout[15])[0] > 0;
         boolean showDown = ((int[]) layout[15])[0] + ((int[]) layout[15])[38] < ((int[]) layout[15])[2];
-        showUp |= leftIndicator.getAnimation() == 1;
-        showDown |= rightIndicator.getAnimation() == 1;
+        showUp |= upIndicator.getAnimation() == 1;
+        showDown |= downIndicator.getAnimation() == 1;
         // Flag 7 hides the down arrow when the item after the selection is an empty slot.
         if (((boolean[]) layout[14])[7] && ((int[]) layout[15])[40] + 1 < ((int[]) layout[2]).length && ((int[]) layout[2])[((int[]) layout[15])[40] + 1] == -1) {
             showDown = false;
@@ -2573,19 +2573,19 @@ public abstract class ScreenBase {
         if (showUp) {
             int arrowX = x + ((int[]) layout[15])[3];
             int arrowY = y + ((int[]) layout[15])[4];
-            int drawX = arrowX - (leftIndicator.getWidth() >> 1);
-            int drawY = arrowY - (leftIndicator.getHeight() >> 1);
+            int drawX = arrowX - (upIndicator.getWidth() >> 1);
+            int drawY = arrowY - (upIndicator.getHeight() >> 1);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-            leftIndicator.draw(g, drawX + leftIndicator.getOffsetX(), drawY + leftIndicator.getOffsetY());
+            upIndicator.draw(g, drawX + upIndicator.getOffsetX(), drawY + upIndicator.getOffsetY());
         }
 
         if (showDown) {
             int arrowX = x + ((int[]) layout[15])[3];
             int arrowY = y + ((int[]) layout[15])[5];
-            int drawX = arrowX - (rightIndicator.getWidth() >> 1);
-            int drawY = arrowY - (rightIndicator.getHeight() >> 1);
+            int drawX = arrowX - (downIndicator.getWidth() >> 1);
+            int drawY = arrowY - (downIndicator.getHeight() >> 1);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-            rightIndicator.draw(g, drawX + rightIndicator.getOffsetX(), drawY + rightIndicator.getOffsetY());
+            downIndicator.draw(g, drawX + downIndicator.getOffsetX(), drawY + downIndicator.getOffsetY());
         }
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2654,10 +2654,10 @@ public abstract class ScreenBase {
                         if (((int[]) layout[15])[21] == 0) {
                             int previousItem = findPreviousSelectable(layout, ((int[]) layout[15])[40]);
                             if (previousItem != -1) {
-                                selectItemBefore(layout, previousItem);
+                                selectItem(layout, previousItem);
                                 boolean canScrollUp = ((int[]) layout[15])[0] > 0;
                                 if (canScrollUp) {
-                                    leftIndicator.setAnimation(1, 1, true);
+                                    upIndicator.setAnimation(1, 1, true);
                                 }
 
                                 onSelectionChanged(layout);
@@ -2672,10 +2672,10 @@ public abstract class ScreenBase {
                         if (((int[]) layout[15])[21] == 0) {
                             int nextItem = findNextSelectable(layout, ((int[]) layout[15])[40]);
                             if (nextItem != -1) {
-                                selectItemBefore(layout, nextItem);
+                                selectItem(layout, nextItem);
                                 boolean canScrollDown = ((int[]) layout[15])[0] + ((int[]) layout[15])[38] < ((int[]) layout[15])[2];
                                 if (canScrollDown) {
-                                    rightIndicator.setAnimation(1, 1, true);
+                                    downIndicator.setAnimation(1, 1, true);
                                 }
 
                                 onSelectionChanged(layout);
@@ -2729,7 +2729,7 @@ public abstract class ScreenBase {
      * middle of the [41] visible rows, clamped to the content. With 4 visible of 10 rows and the
      * item on row 7, the view starts at row 5. The row arithmetic uses the mode-0 row height [42].
      */
-    public static final void selectItemBefore(Object[] layout, int item) {
+    public static final void selectItem(Object[] layout, int item) {
         ((int[]) layout[15])[40] = findNextSelectable(layout, item - 1);
         if (((int[]) layout[15])[40] != -1) {
             ((int[]) layout[15])[45] = 0;

@@ -117,7 +117,7 @@ public final class ScreenManager extends Canvas implements Runnable {
             }
         } else if (code == MENU) {
             showMenu();
-        } else if (code == LEVEL_OVER && ScreenBase.trialMode) {
+        } else if (code == LEVEL_OVER && ScreenBase.levelWon) {
             // A won level moves on; a lost one restarts by itself.
             if (++Display.currentLevel > 10) {
                 Display.currentLevel = 1;

@@ -137,7 +137,7 @@ public class GameTest {
         Harness.click(1);
         Harness.ticks(1);
         assertEquals(3, ScreenBase.screenState);
-        assertTrue(ScreenBase.trialMode);
+        assertTrue(ScreenBase.levelWon);
         assertEquals(3, Harness.get(Harness.game(), "rankIndex"));
         // Skip the result: it jumps to its end, then Next plays the next level.
         Harness.press(Harness.FIRE);
@@ -177,7 +177,7 @@ public class GameTest {
         Harness.click(1);
         Harness.ticks(1);
         assertEquals(3, ScreenBase.screenState);
-        assertFalse(ScreenBase.trialMode);
+        assertFalse(ScreenBase.levelWon);
         assertEquals(Display.getText(56), Harness.get(Harness.game(), "popupText"));
         assertEquals(1, Harness.get(PuzzleScreen.class, "sweepState"));
         Harness.ticks(30);
@@ -237,12 +237,12 @@ public class GameTest {
         Harness.play(1, 3);
         Harness.screens.keyPressed(42);
         Harness.screens.keyReleased(42);
-        assertFalse(ScreenBase.trialMode);
+        assertFalse(ScreenBase.levelWon);
         Harness.screens.keyPressed(Harness.FIRE);
         Harness.screens.keyPressed(42);
         Harness.screens.keyReleased(42);
         Harness.screens.keyReleased(Harness.FIRE);
-        assertTrue(ScreenBase.trialMode);
+        assertTrue(ScreenBase.levelWon);
         Harness.ticks(1);
         assertEquals(3, ScreenBase.screenState);
     }

@@ -48,7 +48,7 @@ public class LevelsTest {
             }
             // A landing in the last sub-step of a tick enters the result on the next one.
             Harness.ticks(1);
-            assertTrue(line, ScreenBase.trialMode);
+            assertTrue(line, ScreenBase.levelWon);
             assertEquals(line, 3, ScreenBase.screenState);
             assertEquals(line, target, ScreenBase.elapsedTicks);
             played++;

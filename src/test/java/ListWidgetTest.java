@@ -77,7 +77,7 @@ public class ListWidgetTest {
         }
         assertEquals(8, selected(layout));
         assertTrue(((int[]) layout[15])[0] > 0);
-        assertEquals(1, ScreenBase.rightIndicator.getAnimation());
+        assertEquals(1, ScreenBase.downIndicator.getAnimation());
         ScreenBase.handleLayoutInput(layout, -6, 3);
         assertNull(ScreenBase.updateLayout(layout, 50));
         ScreenBase.handleLayoutInput(layout, 99, 3);

@@ -168,7 +168,7 @@ public class PlayRulesTest {
         ScreenBase.targetValue = 3;
         int[] clicks = {3, 5, 7, 8};
         for (int rank = 3; rank >= 0; rank--) {
-            ScreenBase.trialMode = true;
+            ScreenBase.levelWon = true;
             ScreenBase.elapsedTicks = clicks[3 - rank];
             game.updateRank(rank == 3);
             assertEquals(rank, Harness.get(game, "rankIndex"));
@@ -177,7 +177,7 @@ public class PlayRulesTest {
                 Display.levelRanks[0][1] = 2;
             }
         }
-        ScreenBase.trialMode = false;
+        ScreenBase.levelWon = false;
         ScreenBase.elapsedTicks = 0;
         game.updateRank(false);
         assertEquals(0, Harness.get(game, "rankIndex"));
