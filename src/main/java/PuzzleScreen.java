@@ -880,12 +880,12 @@ public final class PuzzleScreen extends ScreenBase {
             // keyFlags bits 1, 2, 4 and 8 are left, right, up and down. The first move hides the
             // arrows and shows message 64 once.
             if ((keyFlags & 0xF) != 0) {
-                bonusIndex |= keyFlags;
-                if (hasBonus) {
-                    extraFlag = true;
+                seenKeys |= keyFlags;
+                if (showArrows) {
+                    hintActive = true;
                     showMessage(64, -1);
                 }
-                hasBonus = false;
+                showArrows = false;
             }
             // While frozen, elapsedTime, trails and physics stop. freezeTimer may end slightly
             // negative, which just resumes them.
@@ -1129,7 +1129,7 @@ public final class PuzzleScreen extends ScreenBase {
         cursorFrame = 0;
         int m = -1, t = -1;
         int al = 0;
-        extraFlag2 = false;
+        onHintTarget = false;
 
         int dr = -1;
 
@@ -1199,8 +1199,8 @@ public final class PuzzleScreen extends ScreenBase {
                         cellSprites[11][objects[i][3]].drawRotated(g, drx - 1, dry, 16384);
                     }
 
-                    if (extraFlag && objects[i][2] == 2) {
-                        extraFlag2 = true;
+                    if (hintActive && objects[i][2] == 2) {
+                        onHintTarget = true;
                     }
 
                     int m3 = -1;
@@ -1222,9 +1222,9 @@ public final class PuzzleScreen extends ScreenBase {
             }
         }
 
-        // extraFlag is tested first, so objects[dr] is read only when the hint is active.
-        if (extraFlag && !extraFlag2 && objects[dr][8] != 6) {
-            upSprite.draw(g, objects[dr][0] + xT + objects[dr][6] / 2, objects[dr][1] + yT + objects[dr][7] / 2);
+        // hintActive is tested first, so objects[dr] is read only when the hint is active.
+        if (hintActive && !onHintTarget && objects[dr][8] != 6) {
+            hintArrowSprite.draw(g, objects[dr][0] + xT + objects[dr][6] / 2, objects[dr][1] + yT + objects[dr][7] / 2);
         }
 
         if (t >= 0 && al != 0) {
@@ -1299,12 +1299,12 @@ public final class PuzzleScreen extends ScreenBase {
             int drx = cursorX - cameraX + offsetX, dry = cursorY - 308 - baseY + maxY;
             cursorSprite.draw(g, drx, dry);
 
-            if (extraFlag2) {
-                downSprite.draw(g, drx, dry);
+            if (onHintTarget) {
+                hintBubbleSprite.draw(g, drx, dry);
                 drawTextAligned(g, textStyle, Display.getText(11), drx, dry, 3);
             }
 
-            if (hasBonus) {
+            if (showArrows) {
                 arrowSprites[0].draw(g, drx, dry);
                 arrowSprites[1].draw(g, drx, dry);
                 arrowSprites[2].draw(g, drx, dry);
@@ -1812,11 +1812,11 @@ public final class PuzzleScreen extends ScreenBase {
         cursorFrame = 0;
         cursorSprite.setAnimation(cursorFrame, -1, true);
 
-        hasBonus = Display.currentWorld == 1 && Display.currentLevel == 1 && Display.currentStage == 1 && Display.currentRound == 1;
-        extraFlag = false;
-        extraFlag2 = false;
+        showArrows = Display.currentWorld == 1 && Display.currentLevel == 1 && Display.currentStage == 1 && Display.currentRound == 1;
+        hintActive = false;
+        onHintTarget = false;
         // -1 marks every key as already seen outside the first level.
-        bonusIndex = hasBonus ? 0 : -1;
+        seenKeys = showArrows ? 0 : -1;
 
         cameraX = cursorX;
         baseY = 0;

@@ -52,13 +52,13 @@ public abstract class ScreenBase {
     private static String scorePrefix = "= ";
     private static String scoreSuffix = "x";
     private int rankIndex;
-    protected boolean hasBonus;
-    protected boolean extraFlag;
-    protected boolean extraFlag2;
-    protected int bonusIndex;
+    protected boolean showArrows;
+    protected boolean hintActive;
+    protected boolean onHintTarget;
+    protected int seenKeys;
     protected Sprite[] arrowSprites;
-    protected Sprite upSprite;
-    protected Sprite downSprite;
+    protected Sprite hintArrowSprite;
+    protected Sprite hintBubbleSprite;
     private int pendingKeyA;
     private int pendingKeyB;
     public static boolean[] keyHandled = new boolean[26];
@@ -272,13 +272,13 @@ public abstract class ScreenBase {
             arrowSprites[2] = createSpriteFromId(1048584, true);
             arrowSprites[3] = createSpriteFromId(1048585, true);
         } else if (group == 8) {
-            upSprite = createSpriteFromId(983055, true);
-            downSprite = createSpriteFromId(983066, true);
-            // The bonus message applies only to the very first round.
-            hasBonus = Display.currentWorld == 1 && Display.currentLevel == 1 && Display.currentStage == 1 && Display.currentRound == 1;
-            extraFlag = false;
-            extraFlag2 = false;
-            bonusIndex = hasBonus ? 0 : -1;
+            hintArrowSprite = createSpriteFromId(983055, true);
+            hintBubbleSprite = createSpriteFromId(983066, true);
+            // The arrows and their message apply only to the very first round.
+            showArrows = Display.currentWorld == 1 && Display.currentLevel == 1 && Display.currentStage == 1 && Display.currentRound == 1;
+            hintActive = false;
+            onHintTarget = false;
+            seenKeys = showArrows ? 0 : -1;
         } else if (group == 9) {
             medalIcons = new Sprite[3];
             medalIcons[0] = createSpriteFromId(983054, true);
@@ -316,8 +316,8 @@ public abstract class ScreenBase {
         badgeSprite = null;
         bottomSprite = null;
         arrowSprites = null;
-        upSprite = null;
-        downSprite = null;
+        hintArrowSprite = null;
+        hintBubbleSprite = null;
         medalIcons = null;
         sparkSprite = null;
         Sprite.layerData = null;
@@ -407,7 +407,7 @@ public abstract class ScreenBase {
         setHudFrame(0);
         messageText = null;
         if (showIntro) {
-            if (hasBonus) {
+            if (showArrows) {
                 showMessage(63, -1);
             }
 
@@ -677,8 +677,8 @@ public abstract class ScreenBase {
         arrowSprites[1].update(elapsed);
         arrowSprites[2].update(elapsed);
         arrowSprites[3].update(elapsed);
-        upSprite.update(elapsed);
-        downSprite.update(elapsed);
+        hintArrowSprite.update(elapsed);
+        hintBubbleSprite.update(elapsed);
         // Each hint shows only once per run, tracked in the static keyHandled and buttonHandled
         // arrays. A pending key with no hint stays pending.
         if (pendingKeyA >= 0) {

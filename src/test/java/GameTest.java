@@ -99,7 +99,7 @@ public class GameTest {
     public void playMovesTheCursorAndCameraAndBreaksTheHintedBlock() throws Exception {
         Harness.play(1, 1);
         PuzzleScreen game = Harness.game();
-        assertTrue(((Boolean) Harness.get(game, "hasBonus")).booleanValue());
+        assertTrue(((Boolean) Harness.get(game, "showArrows")).booleanValue());
         int x = ((Integer) Harness.get(game, "cursorX")).intValue();
         Harness.screens.keyPressed(Harness.RIGHT);
         Harness.ticks(4);
@@ -108,8 +108,8 @@ public class GameTest {
         int cameraX = ((Integer) Harness.get(ScreenBase.class, "cameraX")).intValue();
         assertTrue(cameraX > x && cameraX <= x + 36);
         // The first move hides the arrows and turns the hint on.
-        assertFalse(((Boolean) Harness.get(game, "hasBonus")).booleanValue());
-        assertTrue(((Boolean) Harness.get(game, "extraFlag")).booleanValue());
+        assertFalse(((Boolean) Harness.get(game, "showArrows")).booleanValue());
+        assertTrue(((Boolean) Harness.get(game, "hintActive")).booleanValue());
         assertEquals(64, Harness.get(game, "messageId"));
         int hinted = -1;
         for (int i = 0; i < Harness.objectCount(); i++) {
@@ -122,7 +122,7 @@ public class GameTest {
         Harness.set(game, "cursorY", new Integer(block[1] + block[7] / 2));
         Harness.ticks(1);
         Harness.paint();
-        assertTrue(((Boolean) Harness.get(game, "extraFlag2")).booleanValue());
+        assertTrue(((Boolean) Harness.get(game, "onHintTarget")).booleanValue());
         Harness.press(Harness.FIRE);
         assertNull(Harness.get(game, "messageText"));
         assertEquals(1, ScreenBase.elapsedTicks);
