@@ -1156,9 +1156,9 @@ public final class PuzzleScreen extends ScreenBase {
             int dry = objects[i][1] + yT + (objects[i][7] >> 1);
 
             if (objects[i][8] != 6 && ScreenBase.rectsIntersect(cursorX, cursorY, 1, 1, objects[i][0], objects[i][1], objects[i][6], objects[i][7])) {
-                // Every object under the cursor reports to setPendingKeys, and t keeps the last
+                // Every object under the cursor reports to setPendingHints, and t keeps the last
                 // enabled one.
-                setPendingKeys(objects[i][2], getIconIndex(objects[i][4]));
+                setPendingHints(objects[i][2], getIconIndex(objects[i][4]));
 
                 if (enabledFlags[objects[i][2]]) {
                     t = i;

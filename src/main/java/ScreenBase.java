@@ -59,20 +59,20 @@ public abstract class ScreenBase {
     protected Sprite[] arrowSprites;
     protected Sprite hintArrowSprite;
     protected Sprite hintBubbleSprite;
-    private int pendingKeyA;
-    private int pendingKeyB;
-    public static boolean[] keyHandled = new boolean[26];
-    public static boolean[] buttonHandled = new boolean[6];
+    private int pendingTypeHint;
+    private int pendingIconHint;
+    public static boolean[] typeHintShown = new boolean[26];
+    public static boolean[] iconHintShown = new boolean[6];
     private int phase;
     private int startX;
     private int scrollStep;
     private Object[] transitionState;
     protected abstract void onLayout();
     private boolean resultShown;
-    private static boolean showLayerA;
+    private static boolean showBanner;
     private Sprite bannerSprite;
     private int bannerX;
-    private static boolean showLayerB;
+    private static boolean showBadge;
     private Sprite badgeSprite;
     private int badgeX;
     private int badgeY;
@@ -88,9 +88,9 @@ public abstract class ScreenBase {
     private Object[] popupLayout;
     private static boolean showPopupIcon;
     private static Sprite[] medalIcons;
-    private Object[] popupLayoutB;
+    private Object[] medalLayout;
     private static Sprite sparkSprite;
-    private static int ticksA;
+    private static int flashTime;
     private static int flashWidth;
     private static int flashInset;
     private static Sprite particleA;
@@ -158,7 +158,7 @@ public abstract class ScreenBase {
     protected static int baseY;
 
     /**
-     * Both tables have 26 entries, the size of keyHandled. Entries 11 and 12 keep false and 0.
+     * Both tables have 26 entries, the size of typeHintShown. Entries 11 and 12 keep false and 0.
      */
     public static void initColorTables() {
         enabledFlags = new boolean[26];
@@ -215,8 +215,8 @@ public abstract class ScreenBase {
 
     protected final void resetKeys() {
         reinitialize(false);
-        pendingKeyA = -1;
-        pendingKeyB = -1;
+        pendingTypeHint = -1;
+        pendingIconHint = -1;
     }
 
     public int getLoadStepCount() {
@@ -653,9 +653,9 @@ public abstract class ScreenBase {
         }
     }
 
-    protected final void setPendingKeys(int keyA, int keyB) {
-        pendingKeyA = keyA;
-        pendingKeyB = keyB;
+    protected final void setPendingHints(int type, int icon) {
+        pendingTypeHint = type;
+        pendingIconHint = icon;
     }
 
     /**
@@ -679,30 +679,30 @@ public abstract class ScreenBase {
         arrowSprites[3].update(elapsed);
         hintArrowSprite.update(elapsed);
         hintBubbleSprite.update(elapsed);
-        // Each hint shows only once per run, tracked in the static keyHandled and buttonHandled
+        // Each hint shows only once per run, tracked in the static typeHintShown and iconHintShown
         // arrays. A pending key with no hint stays pending.
-        if (pendingKeyA >= 0) {
-            // pairs of key index and message id
-            int[] keyMessages = new int[]{4, 74, 5, 75, 9, 76, 6, 77, 7, 78, 8, 79, 10, 80};
+        if (pendingTypeHint >= 0) {
+            // pairs of object type and message id
+            int[] typeMessages = new int[]{4, 74, 5, 75, 9, 76, 6, 77, 7, 78, 8, 79, 10, 80};
 
-            for (int index = 0; index < keyMessages.length; index += 2) {
-                if (pendingKeyA == keyMessages[index] && !keyHandled[pendingKeyA]) {
-                    keyHandled[pendingKeyA] = true;
-                    showMessage(keyMessages[index + 1], 0);
-                    pendingKeyA = -1;
+            for (int index = 0; index < typeMessages.length; index += 2) {
+                if (pendingTypeHint == typeMessages[index] && !typeHintShown[pendingTypeHint]) {
+                    typeHintShown[pendingTypeHint] = true;
+                    showMessage(typeMessages[index + 1], 0);
+                    pendingTypeHint = -1;
                     break;
                 }
             }
         }
 
-        if (pendingKeyB >= 0) {
-            int[] buttonMessages = new int[]{1, 68, 2, 69};
+        if (pendingIconHint >= 0) {
+            int[] iconMessages = new int[]{1, 68, 2, 69};
 
-            for (int index = 0; index < buttonMessages.length; index += 2) {
-                if (pendingKeyB == buttonMessages[index] && !buttonHandled[pendingKeyB]) {
-                    buttonHandled[pendingKeyB] = true;
-                    showMessage(buttonMessages[index + 1], 0);
-                    pendingKeyB = -1;
+            for (int index = 0; index < iconMessages.length; index += 2) {
+                if (pendingIconHint == iconMessages[index] && !iconHintShown[pendingIconHint]) {
+                    iconHintShown[pendingIconHint] = true;
+                    showMessage(iconMessages[index + 1], 0);
+                    pendingIconHint = -1;
                 }
             }
         }
@@ -719,8 +719,8 @@ public abstract class ScreenBase {
             Display.resumeFlag = false;
         }
 
-        showLayerA = false;
-        showLayerB = false;
+        showBanner = false;
+        showBadge = false;
         showPopupIcon = false;
         bottomVisible = false;
         resultShown = false;
@@ -730,8 +730,8 @@ public abstract class ScreenBase {
         Sprite.initTween(scoreLayout);
         popupLayout = new Object[2];
         Sprite.initTween(popupLayout);
-        popupLayoutB = new Object[2];
-        Sprite.initTween(popupLayoutB);
+        medalLayout = new Object[2];
+        Sprite.initTween(medalLayout);
         phase = intro ? 0 : 50;
         if (intro) {
             loadScoreText(true);
@@ -759,7 +759,7 @@ public abstract class ScreenBase {
             resultShown = true;
             bannerSprite.setAnimation(3, -1, true);
             bannerX = (bannerSprite.getWidth() >> 1) + cameraX - offsetX;
-            showLayerB = false;
+            showBadge = false;
             bannerVisible = false;
             pauseFlag = false;
             return false;
@@ -767,8 +767,8 @@ public abstract class ScreenBase {
             hintVisible = false;
             reinitialize(phase < 50);
             bottomVisible = false;
-            showLayerA = false;
-            showLayerB = false;
+            showBanner = false;
+            showBadge = false;
             phase = 100;
             badgeLayout = new Object[2];
             Sprite.initTween(badgeLayout);
@@ -873,40 +873,40 @@ public abstract class ScreenBase {
                 startTime = System.currentTimeMillis();
                 break;
             case 51:
-                ticksA = 0;
+                flashTime = 0;
                 flashWidth = 0;
                 flashInset = 0;
                 phase = 53;
                 showMessage(57, 0);
-                showLayerB = false;
+                showBadge = false;
                 bannerX = cameraX - offsetX - bannerSprite.getWidth();
                 bannerSprite.setAnimation(0, -1, true);
-                showLayerA = true;
+                showBanner = true;
                 bottomX = cameraX + offsetX;
                 bannerVisible = true;
                 bottomVisible = true;
                 break;
             case 53:
-                ticksA += elapsed;
+                flashTime += elapsed;
                 sparkSprite.update(elapsed);
                 // The flash grows over 250 ms to 139 wide with a 27 inset, holds until 300 ms,
                 // then shrinks to zero at 500. At 125 ms and again at 400 ms it is 69 wide with a
                 // 13 inset. Sparks spawn only while it grows or holds.
-                if (ticksA > 500) {
-                    ticksA = 500;
+                if (flashTime > 500) {
+                    flashTime = 500;
                     flashInset = 0;
                     flashWidth = 0;
-                } else if (ticksA < 250) {
-                    flashWidth = ticksA * 139 / 250;
-                    flashInset = ticksA * 27 / 250;
+                } else if (flashTime < 250) {
+                    flashWidth = flashTime * 139 / 250;
+                    flashInset = flashTime * 27 / 250;
                     spawnParticles();
-                } else if (ticksA < 300) {
+                } else if (flashTime < 300) {
                     flashWidth = 139;
                     flashInset = 27;
                     spawnParticles();
                 } else {
-                    flashWidth = (500 - ticksA) * 139 / 200;
-                    flashInset = (500 - ticksA) * 27 / 200;
+                    flashWidth = (500 - flashTime) * 139 / 200;
+                    flashInset = (500 - flashTime) * 27 / 200;
                 }
 
                 bannerSprite.update(elapsed);
@@ -935,7 +935,7 @@ public abstract class ScreenBase {
                 ((int[]) badgeLayout[1])[1] = badgeX;
                 Sprite.startTween(scoreLayout, -32, 32, true, 3);
                 ((int[]) scoreLayout[1])[1] = badgeY;
-                showLayerB = true;
+                showBadge = true;
                 blinkTimer = 1;
                 break;
             case 56:
@@ -944,11 +944,11 @@ public abstract class ScreenBase {
                 // rankIndex must be within 0 to 3 to index the popup text.
                 popupText = Display.getText((new int[]{55, 60, 59, 58})[rankIndex]);
                 Sprite.startTween(popupLayout, screenSize, 16, true, 2);
-                Sprite.startTween(popupLayoutB, screenSize, 32, true, 2);
+                Sprite.startTween(medalLayout, screenSize, 32, true, 2);
                 // After a skip through advancePhase, the tweens jump straight to their end.
                 if (resultShown) {
                     Sprite.finishTween(popupLayout);
-                    Sprite.finishTween(popupLayoutB);
+                    Sprite.finishTween(medalLayout);
                     Sprite.finishTween(badgeLayout);
                 }
                 break;
@@ -959,8 +959,8 @@ public abstract class ScreenBase {
                 }
 
                 boolean arrived = bannerX - cameraX + offsetX <= bannerSprite.getWidth() >> 1;
-                showLayerB = !Sprite.isTweenDone(badgeLayout);
-                if (Sprite.isTweenDone(popupLayout) && !showLayerB && arrived) {
+                showBadge = !Sprite.isTweenDone(badgeLayout);
+                if (Sprite.isTweenDone(popupLayout) && !showBadge && arrived) {
                     phase = 58;
                     bannerSprite.setAnimation(3, -1, true);
                     // Below the top rank, a hint shows the tick limit for rank 3.
@@ -992,11 +992,11 @@ public abstract class ScreenBase {
     public final void paintLayers(Graphics g, boolean overlay) {
         if (phase != 100) {
             if (!overlay) {
-                if (showLayerA) {
+                if (showBanner) {
                     bannerSprite.draw(g, bannerX - cameraX + offsetX, maxY);
                 }
 
-                if (showLayerB) {
+                if (showBadge) {
                     int x = badgeX;
                     int y = badgeY;
                     if (((boolean[]) badgeLayout[0])[1]) {
@@ -1014,7 +1014,7 @@ public abstract class ScreenBase {
                 }
 
                 if (showPopupIcon && rankIndex > 0) {
-                    int slide = !Sprite.isTweenDone(popupLayout) ? Sprite.getTweenValue(popupLayoutB) - screenSize : 0;
+                    int slide = !Sprite.isTweenDone(popupLayout) ? Sprite.getTweenValue(medalLayout) - screenSize : 0;
                     medalIcons[rankIndex - 1].draw(g, Display.getScreenWidth() >> 1, (Display.getScreenHeight() >> 1) + slide);
                     return;
                 }

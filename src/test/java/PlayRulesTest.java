@@ -199,14 +199,14 @@ public class PlayRulesTest {
         Harness.ticks(1);
         assertNull(Harness.get(game, "messageText"));
 
-        ScreenBase.keyHandled = new boolean[26];
-        ScreenBase.buttonHandled = new boolean[6];
-        game.setPendingKeys(4, 2);
+        ScreenBase.typeHintShown = new boolean[26];
+        ScreenBase.iconHintShown = new boolean[6];
+        game.setPendingHints(4, 2);
         game.updateButtons(0);
         assertEquals(69, Harness.get(game, "messageId"));
-        assertTrue(ScreenBase.keyHandled[4]);
+        assertTrue(ScreenBase.typeHintShown[4]);
         game.clearMessageText();
-        game.setPendingKeys(4, 2);
+        game.setPendingHints(4, 2);
         game.updateButtons(0);
         assertNull(Harness.get(game, "messageText"));
         ScreenBase.introShown = false;
