@@ -144,7 +144,7 @@ public final class PuzzleScreen extends ScreenBase {
             onLayout();
 
             // Sprite ids by object type and shape; row 11 is the highlight overlay.
-            int[][] oss = {
+            int[][] spriteIds = {
                     {917534, 917535},
                     {-1, -1, 917536, -1, 917537},
                     {917539, 917540, 917543, 917544, 917545, 917541, 917542},
@@ -166,7 +166,7 @@ public final class PuzzleScreen extends ScreenBase {
 
             fireSprite = createSpriteFromId(983065, true);
 
-            cellSprites = new Sprite[oss.length][];
+            cellSprites = new Sprite[spriteIds.length][];
 
             coinSprite = createSpriteFromId(917538, true);
             coinSprite.setAnimation(0, -1, false);
@@ -177,10 +177,10 @@ public final class PuzzleScreen extends ScreenBase {
             for (int i = 0; i < cellSprites.length; i++) {
                 // Rows follow object type and columns follow shape, so each type needs an entry
                 // for every shape it uses. Type 1 has real ids only at shapes 2 and 4.
-                cellSprites[i] = new Sprite[oss[i].length];
+                cellSprites[i] = new Sprite[spriteIds[i].length];
 
                 for (int j = 0; j < cellSprites[i].length; j++) {
-                    cellSprites[i][j] = createSpriteFromId(oss[i][j], true);
+                    cellSprites[i][j] = createSpriteFromId(spriteIds[i][j], true);
                     cellSprites[i][j].setAnimation(0, -1, true);
                 }
             }
@@ -295,7 +295,7 @@ public final class PuzzleScreen extends ScreenBase {
                             int y = (d.readByte() & 0xFF);
                             int t = d.readByte() & 0xFF; // Object type
                             int s = d.readByte() & 0xFF; // Shape index
-                            int b2 = d.readByte() & 0xFF;
+                            int flags = d.readByte() & 0xFF;
 
                             // Positions come in half cells of 14 px, so x = 3 gives 42.
                             objects[i][0] = x * 28 / 2;
@@ -303,9 +303,9 @@ public final class PuzzleScreen extends ScreenBase {
 
                             objects[i][2] = t;
                             objects[i][3] = s;
-                            objects[i][4] = b2;
+                            objects[i][4] = flags;
                             // A non-zero offset here is what swaps width and height below.
-                            objects[i][5] = ((b2 & 0x1) == 0 ? 0 : scaleValue(90, 360, 0x100));
+                            objects[i][5] = ((flags & 0x1) == 0 ? 0 : scaleValue(90, 360, 0x100));
 
                             // Size in cells.
                             int w = 0, h = 0;
@@ -364,10 +364,10 @@ public final class PuzzleScreen extends ScreenBase {
                             objects[i][8] = 1;
 
                             // Check group membership.
-                            if ((b2 & groupMask) != 0) {
+                            if ((flags & groupMask) != 0) {
                                 // Flag bits 4 to 6 give group number 1 to 7, minus one. groups has
                                 // six rows, so only 1 to 6 may appear. Flags 0x25 give group 1.
-                                int j = ((b2 & groupMask) >> groupShift) - 1;
+                                int j = ((flags & groupMask) >> groupShift) - 1;
                                 groups[j] = appendInt(groups[j], i);
                             }
                         }
@@ -635,23 +635,23 @@ public final class PuzzleScreen extends ScreenBase {
                                 case 7:
                                 {
                                     // Find the group of this object.
-                                    int hg = -1;
+                                    int group = -1;
                                     // The first group that lists i is used; an object in no group
                                     // breaks alone.
                                     for (int j = 0; j < groups.length; j++) {
                                         for (int k = 0; k < groups[j].length; k++) {
                                             if (groups[j][k] == i) {
-                                                hg = j;
+                                                group = j;
                                                 j = groups.length;
                                                 break;
                                             }
                                         }
                                     }
 
-                                    if (hg >= 0) {
+                                    if (group >= 0) {
                                         // Break all objects of the group.
-                                        for (int j = 0; j < groups[hg].length; j++) {
-                                            int m2 = groups[hg][j];
+                                        for (int j = 0; j < groups[group].length; j++) {
+                                            int m2 = groups[group][j];
                                             objects[m2][8] = 4;
                                         }
                                     }
@@ -1334,8 +1334,8 @@ public final class PuzzleScreen extends ScreenBase {
      * The icon number from flag bits 1 to 3, minus one; -1 means no icon. Flags 0x25 give 1, the
      * freeze icon.
      */
-    private static int getIconIndex(int b2) {
-        return ((b2 & iconMask) >> iconShift) - 1;
+    private static int getIconIndex(int flags) {
+        return ((flags & iconMask) >> iconShift) - 1;
     }
 
 
