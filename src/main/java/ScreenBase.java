@@ -543,7 +543,7 @@ public abstract class ScreenBase {
                 // The padding is twice the width of frame piece 4, added to every line width.
                 int padding = buttonSprites[4].getWidth() << 1;
                 int maxWidth = Display.getScreenWidth() - padding - messageX;
-                Object[] font = fontStyle;
+                Object[] font = ScreenBase.fontStyle;
                 int boxWidth = 0;
                 String[] lines = wrapText(messageText, font, maxWidth);
 
@@ -603,22 +603,22 @@ public abstract class ScreenBase {
             int titleY = top + slide;
             Display.drawTitleBand(g, titleY);
             drawTextAligned(g, textStyle, hintTextA, Display.getScreenWidth() >> 1, titleY, 33);
-            drawTextAligned(g, fontStyle, hintTextB, Display.getScreenWidth() >> 1, titleY, 17);
-            int sampleWidth = Sprite.getStringWidth(fontStyle, widthSample);
+            drawTextAligned(g, ScreenBase.fontStyle, hintTextB, Display.getScreenWidth() >> 1, titleY, 17);
+            int sampleWidth = Sprite.getStringWidth(ScreenBase.fontStyle, widthSample);
             int medalWidth = medalSprite.getWidth();
             int iconWidth = scoreIcon.getWidth();
             scoreIcon.draw(g, centerX + (sampleWidth >> 1) + (iconWidth >> 1), rowY);
-            drawTextAligned(g, fontStyle, scoreLine1, centerX, rowY, 3);
+            drawTextAligned(g, ScreenBase.fontStyle, scoreLine1, centerX, rowY, 3);
             medalSprite.setFrame(0);
             medalSprite.draw(g, centerX - (sampleWidth >> 1) - (medalWidth >> 1), rowY);
             rowY += lineHeight;
             scoreIcon.draw(g, centerX + (sampleWidth >> 1) + (iconWidth >> 1), rowY);
-            drawTextAligned(g, fontStyle, scoreLine2, centerX, rowY, 3);
+            drawTextAligned(g, ScreenBase.fontStyle, scoreLine2, centerX, rowY, 3);
             medalSprite.setFrame(1);
             medalSprite.draw(g, centerX - (sampleWidth >> 1) - (medalWidth >> 1), rowY);
             rowY += lineHeight;
             scoreIcon.draw(g, centerX + (sampleWidth >> 1) + (iconWidth >> 1), rowY);
-            drawTextAligned(g, fontStyle, scoreLine3, centerX, rowY, 3);
+            drawTextAligned(g, ScreenBase.fontStyle, scoreLine3, centerX, rowY, 3);
             medalSprite.setFrame(2);
             medalSprite.draw(g, centerX - (sampleWidth >> 1) - (medalWidth >> 1), rowY);
         }
@@ -969,7 +969,7 @@ public abstract class ScreenBase {
                         int world = Display.currentWorld - 1;
                         int level = Display.getLevelIndex(Display.currentLevel);
                         String text = Display.formatText(template, new String[]{"" + (targetValue - thresholdTable[world][level][0])});
-                        layoutWrappedText(fontStyle, text, Display.getScreenWidth() - (bannerSprite.getWidth() << 1));
+                        layoutWrappedText(ScreenBase.fontStyle, text, Display.getScreenWidth() - (bannerSprite.getWidth() << 1));
                     }
 
                     resultShown = true;
@@ -1356,7 +1356,7 @@ public abstract class ScreenBase {
         menuY = 3;
         menuWidth = Display.getScreenWidth() - (menuX << 1);
         menuIndex = 0;
-        menuStyle = fontStyle;
+        menuStyle = ScreenBase.fontStyle;
         int textWidth = menuWidth - menuSprites[4].getWidth() - (menuSprites[4].getWidth() >> 1);
         menuOptions = new String[][]{wrapText(Display.getText(131108), menuStyle, textWidth), wrapText(Display.getText(131109), menuStyle, textWidth), wrapText(Display.getText(131110), menuStyle, textWidth), wrapText(Display.getText(131111), menuStyle, textWidth), wrapText(Display.getText(196608), menuStyle, textWidth)};
         revealCounts = new int[menuOptions[menuIndex].length];
@@ -3221,7 +3221,7 @@ public abstract class ScreenBase {
                 // just past the character that overflowed.
                 while (lineWidth <= limit && pos < end) {
                     char ch = text.charAt(pos);
-                    Object[] style = activeStyle;
+                    Object[] style = ScreenBase.activeStyle;
                     int charWidth;
                     if (style[9] != null) {
                         int index = Sprite.getCharIndex(style, ch);
