@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -427,22 +428,22 @@ public final class PuzzleScreen extends ScreenBase {
         // 9 and 36 leave the screen with codes 1 and 300, and 23 restarts from screen state 0.
         // updateKeyFlags sets 14 on action 53 in screen states 1 and 3.
         if (pendingCommand != -1) {
-            int elapsed = pendingCommand;
+            int command = pendingCommand;
             clearKeyState();
 
-            if (elapsed == 9) {
-                return 1;
+            if (command == 9) {
+                return ScreenManager.MENU;
             }
 
-            if (elapsed == 36) {
+            if (command == 36) {
                 ScreenBase.clearParticles();
-                return 300;
+                return ScreenManager.HELP;
             }
 
-            if (elapsed == 23) {
+            if (command == 23) {
                 advancePhase();
                 setPendingState(0);
-            } else if (elapsed == 14 || elapsed == 15) {
+            } else if (command == 14 || command == 15) {
                 // In screen state 1 the command skips straight to play; in state 3 it leaves only
                 // once advancePhase reports done.
                 if (screenState == 1) {
@@ -501,7 +502,7 @@ public final class PuzzleScreen extends ScreenBase {
             case 4:
                 setPendingState(0);
                 updateRank(false);
-                return 2;
+                return ScreenManager.LEVEL_OVER;
         }
 
         updateHint();
@@ -735,9 +736,8 @@ public final class PuzzleScreen extends ScreenBase {
                     }
                 }
 
-                // 42 is the MIDP Canvas.KEY_STAR code, and it is compared with the raw key code x,
-                // not the action.
-                if (Display.actionPressed && x == 42) {
+                // The star key is compared with the raw key code x, not the action.
+                if (Display.actionPressed && x == Canvas.KEY_STAR) {
                     levelWon = true;
                     sweepProgress = 0;
                     updateRank(true);
