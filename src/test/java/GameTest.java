@@ -11,7 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs of the game, played through the running program by keys, soft keys and ticks.
+ * What a player does in the game, played through the running program by keys, soft keys and
+ * ticks.
  */
 public class GameTest {
     /**
