@@ -23,7 +23,7 @@ public final class MenuScreen extends ScreenBase {
     }
 
     /**
-     * Builds the list; the item values are the codes update returns.
+     * Builds the list; the item values are the codes that update returns.
      */
     protected void onLayout() {
         layout = new Object[32];

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScreenManager extends Canvas implements Runnable {
     /**
-     * update codes: the help pages (command 36), the menu (command 9, or Play from the
-     * menu), a level over, and Exit from the menu.
+     * Codes that update returns: the help pages (command 36), the menu (command 9, or Play from
+     * the menu), a level over, and Exit from the menu.
      */
     public static final int HELP = 300;
     public static final int MENU = 1;
