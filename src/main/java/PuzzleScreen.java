@@ -257,7 +257,7 @@ public final class PuzzleScreen extends ScreenBase {
      * @param delta Elapsed time in milliseconds.
      */
     public final int update(int delta) {
-        // pendingState holds a pending screen state, or -1 when none. Its entry actions run once here,
+        // pendingState holds a screen state to enter, or -1 when none. Its entry actions run here,
         // and screenState takes the new value only afterwards.
         if (pendingState != -1) {
             switch (pendingState) {
