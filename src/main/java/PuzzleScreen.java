@@ -1053,7 +1053,7 @@ public final class PuzzleScreen extends ScreenBase {
      * @see ScreenBase#paintBackground(Graphics, boolean)
      */
     private void drawScene(Graphics g) {
-        int tiltDegrees = 20, angle;
+        int tiltDegrees = 20, angle = (tiltDegrees << 8) / 360;
 
         ScreenBase.paintBackground(g, true);
 
@@ -1087,8 +1087,6 @@ public final class PuzzleScreen extends ScreenBase {
             // Type 10 shows only while elapsedTime is above 3000, the last 500 ms of each cycle.
             // Type 0 hides once the fire has started.
             if (objects[i][8] != 6 && !(objects[i][2] == 10 && elapsedTime <= 3000) && !(objects[i][2] == 0 && sweepState != 0)) {
-                angle = (tiltDegrees << 8) / 360;
-
                 if (objects[i][8] == 3) {
                     if ((objects[i][4] & 1) == 0) {
                         cellSprites[objects[i][2]][objects[i][3]].drawRotated(g, drx, dry, angle << 8);
@@ -1163,8 +1161,6 @@ public final class PuzzleScreen extends ScreenBase {
                 if (enabledFlags[objects[i][2]]) {
                     t = i;
                     cursorFrame = 1;
-
-                    angle = (tiltDegrees << 8) / 360;
 
                     if (objects[i][8] == 3) {
                         if ((objects[i][4] & 1) == 0) {
@@ -1246,8 +1242,6 @@ public final class PuzzleScreen extends ScreenBase {
             for (int k = 0; k < groups[m].length; k++) {
                 int m2 = groups[m][k];
 
-                angle = (tiltDegrees << 8) / 360;
-
                 int drx = objects[m2][0] + xT + objects[m2][6] / 2;
                 int dry = objects[m2][1] + yT + objects[m2][7] / 2;
 
@@ -1290,7 +1284,7 @@ public final class PuzzleScreen extends ScreenBase {
 
         // Cursor.
         if (screenState == 2) {
-                        if (cursorFrame != cursorSprite.getAnimation()) {
+            if (cursorFrame != cursorSprite.getAnimation()) {
                 cursorSprite.setAnimation(cursorFrame, -1, true);
             }
 
