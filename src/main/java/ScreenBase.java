@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 public abstract class ScreenBase {
     protected int keyFlags;
     protected int pendingCommand = -1;
-    public static int mode;
     public static int screenState;
     protected int pendingState;
     protected boolean active;
